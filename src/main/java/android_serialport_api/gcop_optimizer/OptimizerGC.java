@@ -192,7 +192,7 @@ public class OptimizerGC extends Activity {
 	void send_pack(byte[] buffer, int cant) {
 		try {
 			limpia_com();
-			mOutputStream.write(buffer, 0, cant + 1);
+			mOutputStream.write(buffer, 0, cant);
 			Thread.sleep(100);
 
 		} catch (IOException | InterruptedException e) {

@@ -1968,12 +1968,12 @@ static int cant_buffer=0;
 
     /**
      * Clears the receive state before writing so that reply bytes are not mixed with earlier data.
-     * It writes cant + 1 bytes from index 0 and then waits 50 ms.
+     * It writes cant bytes from index 0 and then waits 50 ms.
      */
     static void send_pack(byte[] buffer, int cant) {
         try {
             limpia_com();
-            mOutputStream.write(buffer, 0, cant + 1);
+            mOutputStream.write(buffer, 0, cant);
             Thread.sleep(50);
         } catch (IOException | InterruptedException e) {
             //ignore
