@@ -2973,7 +2973,7 @@ static int cant_buffer=0;
 	                    	nbyte=IndexPDU+2;
 	                        w1=(mbuffer[nbyte+1] & 0xFF)+((mbuffer[nbyte] & 0xFF)<<8);
 	                        w2=(mbuffer[nbyte+3] & 0xFF)+((mbuffer[nbyte+2] & 0xFF)<<8);
-	                        vs=(w1&0xffff)*mt1_kwh[meter]+(w2&0xffff)*mt2_kwh[meter]+of_kwh[meter];
+	                        vs=(w1&0xffff)*mt1_kw[meter]+(w2&0xffff)*mt2_kw[meter]+of_kw[meter];
 	                        break;
 	                    case 2:
 	                    	nbyte=IndexPDU+2;
