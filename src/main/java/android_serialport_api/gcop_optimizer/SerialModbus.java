@@ -7049,9 +7049,9 @@ void start_serverUDP()
 								COMMAND+=((char) bytes[i]);
 							}
 							res = Bacnet_GCOP.Extract_Command(COMMAND);
-							if(errorindex>0 || res==0)
+							if(Bacnet_GCOP.errorindex>0 || res==0)
 							{
-								put_errors("Error No: " + errorindex);
+								put_errors("Error No: " + Bacnet_GCOP.errorindex);
 								msg = ("[" + 22 + "]").getBytes() ; //error command
 							}
 							else

@@ -1,0 +1,73 @@
+package android_serialport_api.gcop_optimizer;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Build;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+/** Starts the program behind the licence gate (Start pressed) and talks to its TCP ports as their clients do. */
+final class Plant {
+	private static boolean started;
+
+	/** The main screen, then Start: main_program binds its ports. Once per JVM (the ports are fixed). */
+	static void start() {
+		if (started) return;
+		started = true;
+		ReflectionHelpers.setStaticField(Build.class, "SERIAL", "GCOP0001");
+		Optimizer main = Robolectric.buildActivity(Optimizer.class).setup().get();
+		Optimizer.call_reg = false;
+		main.findViewById(R.id.button1).performClick();
+		waitFor(() -> SerialModbus.serverSocket_c != null && SerialModbus.serverSocket != null
+				&& SerialModbus.serverSocket_b != null, 20);
+	}
+
+	/** One request on a TCP port; the reply read to its end. */
+	static byte[] tcp(int port, byte[] request) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(20000);
+			OutputStream out = s.getOutputStream();
+			out.write(request);
+			out.flush();
+			InputStream in = s.getInputStream();
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			byte[] b = new byte[4096];
+			for (int n; (n = in.read(b)) > 0; ) reply.write(b, 0, n);
+			return reply.toByteArray();
+		}
+	}
+
+	/** A command on port 1024, "[code,args...]". */
+	static String command(String c) throws Exception {
+		return new String(tcp(1024, c.getBytes()));
+	}
+
+	/** A port 1025 request: type byte (0 upload, 2 download), name length, name, up to byte 32, then the content. */
+	static byte[] file(int type, String name, byte[] content) throws Exception {
+		byte[] req = new byte[32 + content.length];
+		req[0] = (byte) type;
+		req[1] = (byte) name.length();
+		System.arraycopy(name.getBytes(), 0, req, 2, name.length());
+		System.arraycopy(content, 0, req, 32, content.length);
+		return tcp(1025, req);
+	}
+
+	static void waitFor(BooleanSupplier done, int seconds) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+		assertTrue("not done within " + seconds + " s", done.getAsBoolean());
+	}
+}
