@@ -19,8 +19,15 @@ final class Plant {
 
 	/** The main screen, then Start: main_program binds its ports. Once per JVM (the ports are fixed). */
 	static void start() {
+		start("", "");
+	}
+
+	/** As start(), with the web portal's addresses for chillers and meters ("" for none: nothing leaves the machine). */
+	static void start(String chillerUrl, String meterUrl) {
 		if (started) return;
 		started = true;
+		Bacnet_GCOP.web_url_chiller = chillerUrl;
+		SerialModbus.web_url = meterUrl;
 		ReflectionHelpers.setStaticField(Build.class, "SERIAL", "GCOP0001");
 		Optimizer main = Robolectric.buildActivity(Optimizer.class).setup().get();
 		Optimizer.call_reg = false;

@@ -1,0 +1,65 @@
+// Stand-in for the web portal that the plant posts to and takes commands from: an HTTP server on
+// 127.0.0.1 that records every request and answers each page with the reply a test set (default "200").
+package android_serialport_api.gcop_optimizer;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+final class WebPortal {
+	/** One request: page path with its query, and the body posted. */
+	static final class Request {
+		final String page;
+		final String body;
+
+		Request(String page, String body) {
+			this.page = page;
+			this.body = body;
+		}
+	}
+
+	final List<Request> requests = new CopyOnWriteArrayList<>();
+	private final Map<String, byte[]> replies = new ConcurrentHashMap<>();
+	private final HttpServer server;
+
+	WebPortal() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			String query = ex.getRequestURI().getRawQuery();
+			requests.add(new Request(query == null ? path : path + "?" + query, new String(ex.getRequestBody().readAllBytes())));
+			byte[] reply = replies.getOrDefault(path, "200".getBytes());
+			ex.sendResponseHeaders(200, reply.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(reply);
+			}
+		});
+		server.start();
+	}
+
+	/** The address of a page of this portal, e.g. url("/gcop/api_data.php"). */
+	String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/** What the page (its path, e.g. "/gcop/api_data.php") answers from now on. */
+	void reply(String page, String body) {
+		reply(page, body.getBytes());
+	}
+
+	void reply(String page, byte[] body) {
+		replies.put(page, body);
+	}
+
+	/** Requests whose path (with its query) starts with the given one. */
+	List<Request> to(String path) {
+		List<Request> found = new CopyOnWriteArrayList<>();
+		for (Request r : requests) if (r.page.startsWith(path)) found.add(r);
+		return found;
+	}
+}
