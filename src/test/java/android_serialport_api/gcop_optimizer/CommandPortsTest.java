@@ -45,7 +45,8 @@ public class CommandPortsTest {
 		assertTrue(vars, vars.startsWith("[34,0,") && vars.endsWith("]"));
 		assertEquals(1 + 1 + 4 * 10 * 11 + 1, Plant.command("[15]").split(",").length);
 		assertEquals(1 + 1 + 8 * 12 + 1, Plant.command("[25]").split(",").length);
-		assertTrue(Plant.command("[44]").contains("Start program Optimizer execution"));
+		String log = Plant.command("[44]");
+		assertTrue(log, log.startsWith("[44,") && log.endsWith("]") && log.contains("--- "));
 		assertEquals("[22]", Plant.command("[88,2001,1,1,1,1]"));
 		assertEquals("[3]", Plant.command("[100]"));
 		assertEquals("[96]", Plant.command("[94]"));
