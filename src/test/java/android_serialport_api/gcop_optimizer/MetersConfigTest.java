@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,12 +29,12 @@ public class MetersConfigTest {
 		Program.pick(mv, R.id.setvar2, 2);
 		Program.pick(mv, R.id.setmaxdem, 1);
 		assertEquals("OA Temp", ((TextView) mv.findViewById(R.id.cons2)).getText().toString());
-		((EditText) mv.findViewById(R.id.consMult)).setText("2.5");
-		((EditText) mv.findViewById(R.id.demMult)).setText("0.5");
-		((EditText) mv.findViewById(R.id.maxCons)).setText("1000");
-		((EditText) mv.findViewById(R.id.resetDay)).setText("3");
-		((EditText) mv.findViewById(R.id.demPeriod)).setText("30");
-		((EditText) mv.findViewById(R.id.alarmLimit)).setText("250");
+		Program.type(mv, R.id.consMult, "2.5");
+		Program.type(mv, R.id.demMult, "0.5");
+		Program.type(mv, R.id.maxCons, "1000");
+		Program.type(mv, R.id.resetDay, "3");
+		Program.type(mv, R.id.demPeriod, "30");
+		Program.type(mv, R.id.alarmLimit, "250");
 		mv.findViewById(R.id.enaCalc).performClick();
 		mv.findViewById(R.id.saveConfigMV).performClick();
 		assertEquals("Configuration file was saved...", ShadowToast.getTextOfLatestToast());

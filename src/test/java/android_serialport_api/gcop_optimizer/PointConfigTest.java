@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -31,7 +30,7 @@ public class PointConfigTest {
 		Plant_Variables plant = Program.open(chillers, R.id.plantButton, Plant_Variables.class);
 		Program.pick(plant, R.id.setpt30, 2);
 		assertEquals("OA Temp", ((TextView) plant.findViewById(R.id.ptn30)).getText().toString());
-		((EditText) plant.findViewById(R.id.param1)).setText("1.5");
+		Program.type(plant, R.id.param1, "1.5");
 		plant.findViewById(R.id.increase_2).performClick();
 		plant.findViewById(R.id.saveConfig1).performClick();
 		assertTrue(new File(Bacnet_GCOP.GCOPDir, "gcop_moxa.dat").exists());

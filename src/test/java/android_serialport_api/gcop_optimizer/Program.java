@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -36,6 +37,10 @@ final class Program {
 		Bacnet_GCOP.timer_buffer_task.cancel();
 		SerialModbus.terminating = true;	// as Quit leaves it: no reboot when the main screen goes
 		return main;
+	}
+
+	static void type(Activity screen, int field, String text) {
+		((EditText) screen.findViewById(field)).setText(text);
 	}
 
 	static void idle() {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -18,10 +16,6 @@ import org.robolectric.shadows.ShadowToast;
 /** SetupApp: Save writes the settings and the loaded configuration files, which the next start reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupAppTest {
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
 	static boolean listening(int port) {
 		return Bacnet_GCOP.runningServerBacnet && Bacnet_GCOP.server_bacnet.isAlive()
@@ -41,20 +35,20 @@ public class SetupAppTest {
 		assertTrue(Bacnet_GCOP.haybacnet && SerialModbus.haymodbus);
 
 		SetupApp setup = Robolectric.buildActivity(SetupApp.class).setup().get();
-		type(setup, R.id.editURL, "http://127.0.0.1/gcop/api.php");
-		type(setup, R.id.editUCode, "21");
-		type(setup, R.id.bacnetPort, "47809");
-		type(setup, R.id.editWebPeriod, "5");
-		type(setup, R.id.editSamplePeriod, "20");
-		type(setup, R.id.editwritePriority, "9");
-		type(setup, R.id.editCityname, "Quito");
-		type(setup, R.id.editMeterURL, "http://127.0.0.1/meters/api.php");
-		type(setup, R.id.editMeterUCode, "33");
-		type(setup, R.id.editMeterDNumber, "4");
-		type(setup, R.id.editPassword, "1234");
-		type(setup, R.id.editCPassword, "1234");
-		type(setup, R.id.editPassword_a, "adm");
-		type(setup, R.id.editCPassword_a, "adm");
+		Program.type(setup, R.id.editURL, "http://127.0.0.1/gcop/api.php");
+		Program.type(setup, R.id.editUCode, "21");
+		Program.type(setup, R.id.bacnetPort, "47809");
+		Program.type(setup, R.id.editWebPeriod, "5");
+		Program.type(setup, R.id.editSamplePeriod, "20");
+		Program.type(setup, R.id.editwritePriority, "9");
+		Program.type(setup, R.id.editCityname, "Quito");
+		Program.type(setup, R.id.editMeterURL, "http://127.0.0.1/meters/api.php");
+		Program.type(setup, R.id.editMeterUCode, "33");
+		Program.type(setup, R.id.editMeterDNumber, "4");
+		Program.type(setup, R.id.editPassword, "1234");
+		Program.type(setup, R.id.editCPassword, "1234");
+		Program.type(setup, R.id.editPassword_a, "adm");
+		Program.type(setup, R.id.editCPassword_a, "adm");
 		((Spinner) setup.findViewById(R.id.unit_spinner)).setSelection(1);
 		Program.idle();
 		setup.findViewById(R.id.evalMode).performClick();
@@ -107,19 +101,19 @@ public class SetupAppTest {
 	@Test
 	public void rejectedEntriesSaveNothing() {
 		SetupApp setup = Robolectric.buildActivity(SetupApp.class).setup().get();
-		type(setup, R.id.editwritePriority, "high");
+		Program.type(setup, R.id.editwritePriority, "high");
 		setup.findViewById(R.id.SaveData).performClick();
 		assertEquals("Parameters ERROR, Correct them and save again ", ShadowToast.getTextOfLatestToast());
 
-		type(setup, R.id.editwritePriority, "9");
-		type(setup, R.id.editPassword, "1234");
-		type(setup, R.id.editCPassword, "1243");
+		Program.type(setup, R.id.editwritePriority, "9");
+		Program.type(setup, R.id.editPassword, "1234");
+		Program.type(setup, R.id.editCPassword, "1243");
 		setup.findViewById(R.id.SaveData).performClick();
 		assertEquals("The password and confirmed password must be identical ", ShadowToast.getTextOfLatestToast());
 
-		type(setup, R.id.editCPassword, "1234");
-		type(setup, R.id.editPassword_a, "adm");
-		type(setup, R.id.editCPassword_a, "amd");
+		Program.type(setup, R.id.editCPassword, "1234");
+		Program.type(setup, R.id.editPassword_a, "adm");
+		Program.type(setup, R.id.editCPassword_a, "amd");
 		setup.findViewById(R.id.SaveData).performClick();
 		assertEquals("The Admin Password and Admin Confirmed Password must be identical ", ShadowToast.getTextOfLatestToast());
 		assertFalse(setup.isFinishing());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -22,10 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class SupervisorScreensTest {
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
 
 	static void swipe(View screen, float fromX, float toX) {
 		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 10, 0));
@@ -60,11 +55,11 @@ public class SupervisorScreensTest {
 		sp.findViewById(R.id.manten2).performClick();
 		assertEquals(!spv, sup.Hab_SPV);
 		assertEquals(1 - stop, sup.manten[1]);
-		type(sp, R.id.editBM, "2.5");
-		type(sp, R.id.MaxOAtemp, "85");
-		type(sp, R.id.MinLWTSP, "42.5");
-		type(sp, R.id.humLim, "60");
-		type(sp, R.id.capTime, "12");
+		Program.type(sp, R.id.editBM, "2.5");
+		Program.type(sp, R.id.MaxOAtemp, "85");
+		Program.type(sp, R.id.MinLWTSP, "42.5");
+		Program.type(sp, R.id.humLim, "60");
+		Program.type(sp, R.id.capTime, "12");
 		sp.findViewById(R.id.SendData).performClick();
 		assertEquals("All parameters have been updated", ShadowToast.getTextOfLatestToast());
 		sup.temp_amb = 77.5f;
@@ -76,12 +71,12 @@ public class SupervisorScreensTest {
 		byte average = sup.Hab_Promedio[2];
 		seq.findViewById(R.id.EnaAve3).performClick();
 		assertEquals(1 - average, sup.Hab_Promedio[2]);
-		type(seq, R.id.secOrder, "2143");
-		type(seq, R.id.delayFB, "30");
-		type(seq, R.id.Chiller3_MaxCap, "90");
-		type(seq, R.id.waitTimeON, "7");
-		type(seq, R.id.minSPcontrol, "40");
-		type(seq, R.id.timeoutStep, "25");
+		Program.type(seq, R.id.secOrder, "2143");
+		Program.type(seq, R.id.delayFB, "30");
+		Program.type(seq, R.id.Chiller3_MaxCap, "90");
+		Program.type(seq, R.id.waitTimeON, "7");
+		Program.type(seq, R.id.minSPcontrol, "40");
+		Program.type(seq, R.id.timeoutStep, "25");
 		seq.findViewById(R.id.SendData3).performClick();
 		assertEquals("All parameters have been updated ", ShadowToast.getTextOfLatestToast());
 		seq.findViewById(R.id.Manual4).performClick();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -37,8 +36,8 @@ public class TimerSpvcTest {
 		setTime(timers, R.id.timeON1, 6, 30);
 		setTime(timers, R.id.timeOFF1, 18, 45);
 		setTime(timers, R.id.timeOFF3, 23, 5);
-		((EditText) timers.findViewById(R.id.offSP1)).setText("50.5");
-		((EditText) timers.findViewById(R.id.offSP3)).setText("48");
+		Program.type(timers, R.id.offSP1, "50.5");
+		Program.type(timers, R.id.offSP3, "48");
 		timers.findViewById(R.id.enaTimer1).performClick();
 		((Spinner) timers.findViewById(R.id.on_spinner)).setSelection(1);
 		Program.idle();
