@@ -1,16 +1,12 @@
 package android_serialport_api.gcop_optimizer;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -52,9 +48,7 @@ final class MeterRig {
 	 * from the defaults and what meters sets (sampling every second, no web); then Start.
 	 */
 	static Optimizer start(Runnable meters) {
-		ReflectionHelpers.setStaticField(Build.class, "SERIAL", "GCOP0001");
-		Optimizer main = Robolectric.buildActivity(Optimizer.class).setup().get();
-		Optimizer.call_reg = false;
+		Optimizer main = Screens.mainBehindGate().get();
 		SerialModbus.EnergyDir = Bacnet_GCOP.initial_dir("Energy");
 		SerialModbus.FILE_MODBUS = new File(SerialModbus.EnergyDir, "meters_moxa.dat");
 		Optimizer.com.init_config();
@@ -79,16 +73,7 @@ final class MeterRig {
 
 	/** Runs the main looper until done holds; fails after the given seconds. */
 	static void waitFor(int seconds, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Screens.waitFor("meter values", seconds, done);
 	}
 
 	static String text(Activity a, int id) {

@@ -1,11 +1,7 @@
 package android_serialport_api.gcop_optimizer;
 
-import static org.junit.Assert.assertTrue;
 
-import android.os.Build;
 
-import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -26,11 +22,9 @@ final class Plant {
 	static void start(String chillerUrl, String meterUrl) {
 		if (started) return;
 		started = true;
+		Optimizer main = Screens.mainBehindGate().get();
 		Bacnet_GCOP.web_url_chiller = chillerUrl;
 		SerialModbus.web_url = meterUrl;
-		ReflectionHelpers.setStaticField(Build.class, "SERIAL", "GCOP0001");
-		Optimizer main = Robolectric.buildActivity(Optimizer.class).setup().get();
-		Optimizer.call_reg = false;
 		main.findViewById(R.id.button1).performClick();
 		waitFor(() -> SerialModbus.serverSocket_c != null && SerialModbus.serverSocket != null
 				&& SerialModbus.serverSocket_b != null, 20);
@@ -67,14 +61,6 @@ final class Plant {
 	}
 
 	static void waitFor(BooleanSupplier done, int seconds) {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
-		assertTrue("not done within " + seconds + " s", done.getAsBoolean());
+		Screens.waitFor("condition", seconds, done);
 	}
 }

@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -25,11 +23,7 @@ final class Program {
 
 	/** Starts the program, then stops its periodic tasks so that a test runs each cycle itself. */
 	static Optimizer start() {
-		// spinners call their listener as Android does (on a change, at layout), not on every setSelection
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		ReflectionHelpers.setStaticField(Build.class, "SERIAL", "GCOP0001");
-		Optimizer main = Robolectric.buildActivity(Optimizer.class).setup().get();
-		Optimizer.call_reg = false;
+		Optimizer main = Screens.mainBehindGate().get();
 		main.findViewById(R.id.button1).performClick();
 		SerialModbus.timer_sample_task.cancel();
 		SerialModbus.timer_web_task.cancel();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -32,6 +33,8 @@ final class Screens {
 		// a spinner calls its listener on a change of selection, as on a device (not on every setSelection)
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		ReflectionHelpers.setStaticField(Build.class, "SERIAL", "GCOP0001");
+		// no web portal unless a test sets one: the built-in addresses are not on this machine
+		Bacnet_GCOP.web_url_chiller = SerialModbus.web_url = "";
 		ActivityController<Optimizer> main = Robolectric.buildActivity(Optimizer.class, launch).setup();
 		Optimizer.call_reg = false;
 		return main;
@@ -46,12 +49,12 @@ final class Screens {
 	}
 
 	/** Runs the main looper (where the app's timers post) until cond holds, at most seconds. */
-	static void waitFor(String what, int seconds, BooleanSupplier cond) throws InterruptedException {
+	static void waitFor(String what, int seconds, BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			if (cond.getAsBoolean()) return;
-			Thread.sleep(100);
+			SystemClock.sleep(100);
 		}
 		fail("timed out waiting for " + what);
 	}
