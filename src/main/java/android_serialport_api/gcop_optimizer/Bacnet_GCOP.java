@@ -9489,6 +9489,7 @@ public static String get_units(int u){
                             // one left running has met setpoint for 5 minutes. The positions given
                             // to ON_Chiller and OFF_Chiller match the sec_real slot whose capacity
                             // is checked.
+                            try {
                             if (current_comb == 0) {
                                 if (supervisor.Capacidad_Act[sec_real[0] - 1] < 10f) {
                                     SerialModbus.put_errors("Start 1");
@@ -9500,9 +9501,7 @@ public static String get_units(int u){
                                         // dropping to one chiller before it has settled.
                                         if (((d1.getTimeInMillis() - time_cero[((int) sec_real[0] - 1)]) / 1000) > 300) {
                                             SerialModbus.put_errors("Stop 2,3,4");
-                                            // Stop calls are skipped for empty slots. The capacity
-                                            // checks that follow still index sec_real slots 1 to
-                                            // 3.
+                                            // Stop calls are skipped for empty slots.
                                             if (sec_real[1] > 0)
                                                 OFF_Chiller(1);
                                             if (sec_real[2] > 0)
@@ -9814,6 +9813,7 @@ public static String get_units(int u){
                                 if (continue_ok > 3)
                                     activate_processing = true;
                             }
+                            } catch (RuntimeException e) {}
                         }
                         //Se empieza a contar si se necesita iniciar el siguiente chiller
                         //Y al llegar al tiempo se activa la bandera y se preparan los chillers

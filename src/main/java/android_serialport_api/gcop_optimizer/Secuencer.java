@@ -350,8 +350,6 @@ public class Secuencer extends Activity {
                 Bacnet_GCOP.Commands_Changed();
             }
         });
-        // Unlike Manual1..3, this handler stores the state but does not call Commands_Changed(),
-        // so the change is only sent with the next command that does.
         Manual4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -360,6 +358,7 @@ public class Secuencer extends Activity {
                 } else {
                     Bacnet_GCOP.supervisor.accion_chiller[3] = 0;
                 }
+                Bacnet_GCOP.Commands_Changed();
             }
         });
         // Applies the typed sequence and the override state at once, without pressing a SendData
