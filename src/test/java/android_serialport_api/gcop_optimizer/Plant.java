@@ -11,6 +11,8 @@ import org.robolectric.util.ReflectionHelpers;
  * them, and the program's one-second timer, whose task the tests run themselves.
  */
 final class Plant {
+	/** An output nothing was written to. */
+	static final float NONE = Float.NaN;
 	static Optimizer main;
 
 	static Optimizer start() {
@@ -38,7 +40,7 @@ final class Plant {
 			for (int p : new int[] {0, 1, 4, 6}) Bacnet_GCOP.var_in_chllers[i][p].defined = i < n;
 			for (int p : new int[] {0, 1, 5}) {
 				Bacnet_GCOP.var_out_chllers[i][p].defined = i < n;
-				Bacnet_GCOP.var_out_chllers[i][p].value_write = 0;
+				Bacnet_GCOP.var_out_chllers[i][p].value_write = NONE;
 			}
 			Bacnet_GCOP.defined_run[i] = i < n;
 			Bacnet_GCOP.write_single_on[i] = true;
@@ -65,6 +67,14 @@ final class Plant {
 	/** Moves the given time stamps back by the given minutes, as if that time had passed. */
 	static void age(long[] stamps, double minutes) {
 		for (int i = 0; i < stamps.length; i++) stamps[i] -= (long) (minutes * 60000);
+	}
+
+	/** The outdoor air sensor, as read_bacnet_field reads and checks it; the rate filter starts afresh. */
+	static void outdoor(float t) {
+		Bacnet_GCOP.estado_f = 0;
+		Bacnet_GCOP.var_SPV_chllers[1].defined = true;
+		Bacnet_GCOP.var_SPV_chllers[1].values = t;
+		Bacnet_GCOP.check_temp_amb(t);
 	}
 
 	/** n runs of the OptimizerTask body. */

@@ -39,10 +39,10 @@ public class SequencingTest {
 		page.findViewById(R.id.SendData3).performClick();
 
 		Plant.tick(20); // the first 20 seconds only average
-		assertEquals(0, Plant.written(2, 1), 0);
+		assertEquals(Plant.NONE, Plant.written(2, 1), 0);
 		Plant.tick(1); // all off: the first in the order starts
 		assertEquals(1, Plant.written(2, 1), 0);
-		assertEquals(0, Plant.written(1, 1), 0);
+		assertEquals(Plant.NONE, Plant.written(1, 1), 0);
 		assertEquals("21", text(page, R.id.currentOrder));
 
 		Plant.tick(5); // no capacity after Wait_FB: alarm, and the next in the order starts
