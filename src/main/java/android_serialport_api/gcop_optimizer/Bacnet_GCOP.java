@@ -18148,9 +18148,7 @@ String urlParameters ="";
 		DataInputStream r;
 		int i, j, k;
 		try {
- 			// The existence check is made on FILE_EVALUATION while the data is read from
- 			// FILE_LOAD, so both paths matter here.
- 			if (FILE_EVALUATION.exists()) {
+ 			if (FILE_LOAD.exists()) {
 				r = new DataInputStream(new BufferedInputStream(
 						new FileInputStream(FILE_LOAD.toString())));
 				try {

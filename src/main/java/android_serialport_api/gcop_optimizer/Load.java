@@ -38,8 +38,8 @@ public class Load extends Activity {
 	private static XYSeries series;	
 	public static TimeSeries seriestime;
 	/**
-	 * The dataset and renderer are static, so they outlive an instance; each onCreate adds another
-	 * series and renderer to them.
+	 * The dataset and renderer are static for refreshChart; initChart starts new ones for each
+	 * instance.
 	 */
 	private static XYMultipleSeriesDataset mDataset = new XYMultipleSeriesDataset();
 	private static XYMultipleSeriesRenderer mRenderer = new XYMultipleSeriesRenderer();	
@@ -190,6 +190,8 @@ public class Load extends Activity {
 	private void initChart() {
 		
 		try {
+			mDataset = new XYMultipleSeriesDataset();
+			mRenderer = new XYMultipleSeriesRenderer();
 			series = new XYSeries("Capacity Load");			
 			mDataset.addSeries(series);
 			renderer = new XYSeriesRenderer();
