@@ -65,7 +65,7 @@ public class SequencingTest {
 
 		Plant.read(1, 47, 44, 44, 30); // 120 tons: one chiller is enough
 		Plant.read(2, 47, 44, 44, 30);
-		Bacnet_GCOP.time_processing -= 11000;
+		Bacnet_GCOP.time_processing -= 11000; // the preparation has had its time_off_cap seconds
 		Plant.tick(1);
 		Plant.age(Bacnet_GCOP.time_min_capx, 11);
 		Plant.tick(2);
@@ -75,7 +75,7 @@ public class SequencingTest {
 
 		Plant.read(2, 47, 47, 44, 0); // chiller 2 stops; chiller 1 at full capacity cannot hold the setpoint
 		Plant.read(1, 54, 48, 44, 100);
-		Plant.age(Bacnet_GCOP.time_max_cap, 11);
+		Plant.age(Bacnet_GCOP.time_max_cap, 11); // at full capacity for 11 minutes
 		Bacnet_GCOP.time_processing -= 11000;
 		Plant.tick(4);
 		assertEquals(1, Plant.written(2, 1), 0);
@@ -95,7 +95,7 @@ public class SequencingTest {
 	}
 
 	@Test
-	public void manualTogglesCommandTheirChillers() {
+	public void aManualToggleCommandsItsChillerAtOnce() {
 		Plant.chillers(4);
 		sup().Hab_Control = true;
 		Plant.tick(1); // all four read off
