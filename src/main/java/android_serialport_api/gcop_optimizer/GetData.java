@@ -654,8 +654,8 @@ public class GetData extends Activity{
 	        	objectFound.setText("Objects found: "+Integer.toString(cant_obj)+
 	        			"  APDU:"+Integer.toString(Bacnet_GCOP.global_apdu));
 	        	if(Bacnet_GCOP.is_router){
-		            netFound.setText("Found: NW#  " + Integer.toString(Bacnet_GCOP.global_dnet) + "  Addr " +
-		            Integer.toString(Bacnet_GCOP.global_dadr));            
+		            netFound.setText("Found: NW#  " + Integer.toString(Bacnet_GCOP.bn_Device.dnet) + "  Addr " +
+		            Integer.toString(Bacnet_GCOP.bn_Device.dadr));            
 	            }
             }
             mProgressDialog.setProgress(values[0]);
