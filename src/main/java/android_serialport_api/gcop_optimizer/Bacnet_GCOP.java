@@ -15270,6 +15270,8 @@ try{
 						float val_write=var_out_chllers[i][j].values;
 						
 						var_out_chllers[i][j].value_write=val_write;
+						if(((j==0)||(j==4))&&(isFahrenheit?var_out_chllers[i][j].unit==62:var_out_chllers[i][j].unit==64))
+							val_write=isFahrenheit?(val_write-32.0f)/1.8f:val_write*1.8f+32.0f;
 										
 						object_data=var_out_chllers[i][j];
 						switch(var_out_chllers[i][j].objtype)
