@@ -65,7 +65,7 @@ public class BacnetDefinitionTest {
 
 			choose(8, "Chiller Mode");
 			value.setText("3");
-			press(R.id.valueSet, () -> plant.lines.toString().contains("WRITE 1200 MV:4 prop=85 prio=15 value=3.0"));
+			press(R.id.valueSet, () -> plant.awaitLine("WRITE 1200 MV:4 prop=85 prio=15 value=3.0", 0) != null);
 		}
 	}
 

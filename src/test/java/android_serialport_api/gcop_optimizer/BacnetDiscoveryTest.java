@@ -34,7 +34,7 @@ public class BacnetDiscoveryTest {
 			TextView list = screen.findViewById(R.id.bacVariables);
 
 			screen.findViewById(R.id.getDevices).performClick();
-			idleUntil(() -> list.getText().toString().contains("MAC"), 20000);
+			idleUntil(() -> list.getText().toString().contains("Chiller-2 Panel"), 20000);
 			assertEquals("01200 ->Name: Chiller-1 Panel ->IP: 10.77.0.2\n"
 					+ "05003 ->Name: Chiller-2 Panel ->IP: 10.77.0.2 ->MAC: 3 ->NetW: 5\n", list.getText().toString());
 

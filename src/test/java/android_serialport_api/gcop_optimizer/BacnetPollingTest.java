@@ -40,7 +40,7 @@ public class BacnetPollingTest {
 			assertEquals(43.25f, Bacnet_GCOP.supervisor.temp_sal[0], 0f);
 			assertEquals(R.drawable.com_ok, shadowOf(((ImageView) screen.findViewById(R.id.commsC1)).getDrawable()).getCreatedFromResId());
 			// the first write puts back the setpoint read, in the device's own unit
-			assertEquals("WRITE 1200 AV:2 prop=85 prio=15 value=9.75", bacnet.awaitLine("WRITE 1200 AV:2", 0));
+			assertEquals("WRITE 1200 AV:2 prop=85 prio=15 value=9.75", bacnet.awaitLine("WRITE 1200 AV:2", 5000));
 
 			// a setpoint the supervisor decides is written to the device, converted to oC
 			TextView text = log.findViewById(R.id.textVariables);

@@ -44,12 +44,13 @@ class FieldDevices implements AutoCloseable {
 	}
 
 	/** The first line the stand-in printed that starts with prefix, waiting up to ms for it. */
-	String awaitLine(String prefix, long ms) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + ms; ; Thread.sleep(20)) {
+	String awaitLine(String prefix, long ms) {
+		for (long end = System.currentTimeMillis() + ms; ; ) {
 			synchronized (lines) {
 				for (String l : lines) if (l.startsWith(prefix)) return l;
 			}
 			if (System.currentTimeMillis() > end) return null;
+			try { Thread.sleep(20); } catch (InterruptedException e) { return null; }
 		}
 	}
 
