@@ -15387,9 +15387,8 @@ try{
 							// Only input indices 0, 1, 6, 9 and 10 are temperatures. Unit 62 is
 							// converted to Fahrenheit when isFahrenheit is set, e.g. 7.0 becomes
 							// 44.6; otherwise any non-62 unit is taken as Fahrenheit and converted
-							// back, e.g. 44.6 becomes 7.0. Conversion also runs on a failed read,
-							// so it acts on whatever value was left from before.
-							if((j==0)||(j==1)||(j==6)||(j==9)||(j==10))		
+							// back, e.g. 44.6 becomes 7.0. Only a value just read is converted.
+							if((res==0)&&((j==0)||(j==1)||(j==6)||(j==9)||(j==10)))		
 							{
 								if(isFahrenheit)
 								{

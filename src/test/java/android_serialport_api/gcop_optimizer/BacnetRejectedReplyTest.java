@@ -32,6 +32,7 @@ public class BacnetRejectedReplyTest {
 			idleUntil(() -> status.getText().toString().contains("Error writing Bacnet, IP: 10.77.0.2, Name: CHW Setpoint, code: 1"), 30000);
 			assertTrue(log.getText().toString().contains("Error communication Bacnet variable: CHW Supply Temp  code: 1"));
 			assertEquals("45.50", ((TextView) screen.findViewById(R.id.EntT1)).getText().toString());
+			assertEquals("0.00", ((TextView) screen.findViewById(R.id.SalT1)).getText().toString()); // never read: left as it was
 			assertTrue(Bacnet_GCOP.action_write[0].write_sp);
 			assertNull(bacnet.awaitLine("WRITE", 0));
 		}
