@@ -15270,6 +15270,8 @@ try{
 						float val_write=var_out_chllers[i][j].values;
 						
 						var_out_chllers[i][j].value_write=val_write;
+						if(((j==0)||(j==4))&&(isFahrenheit?var_out_chllers[i][j].unit==62:var_out_chllers[i][j].unit==64))
+							val_write=isFahrenheit?(val_write-32.0f)/1.8f:val_write*1.8f+32.0f;
 										
 						object_data=var_out_chllers[i][j];
 						switch(var_out_chllers[i][j].objtype)
@@ -15385,9 +15387,8 @@ try{
 							// Only input indices 0, 1, 6, 9 and 10 are temperatures. Unit 62 is
 							// converted to Fahrenheit when isFahrenheit is set, e.g. 7.0 becomes
 							// 44.6; otherwise any non-62 unit is taken as Fahrenheit and converted
-							// back, e.g. 44.6 becomes 7.0. Conversion also runs on a failed read,
-							// so it acts on whatever value was left from before.
-							if((j==0)||(j==1)||(j==6)||(j==9)||(j==10))		
+							// back, e.g. 44.6 becomes 7.0. Only a value just read is converted.
+							if((res==0)&&((j==0)||(j==1)||(j==6)||(j==9)||(j==10)))		
 							{
 								if(isFahrenheit)
 								{

@@ -13,6 +13,7 @@ import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
 import com.ghgande.j2mod.modbus.slave.ModbusSlave;
 import com.ghgande.j2mod.modbus.slave.ModbusSlaveFactory;
 import com.ys.myapi.MyManager;
+import devices.WebPortal;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;

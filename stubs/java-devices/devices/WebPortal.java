@@ -1,6 +1,6 @@
 // Stand-in for the web portal that the plant posts to and takes commands from: an HTTP server on
 // 127.0.0.1 that records every request and answers each page with the reply a test set (default "200").
-package android_serialport_api.gcop_optimizer;
+package devices;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -11,11 +11,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-final class WebPortal {
+public final class WebPortal {
 	/** One request: page path with its query, and the body posted. */
-	static final class Request {
-		final String page;
-		final String body;
+	public static final class Request {
+		public final String page;
+		public final String body;
 
 		Request(String page, String body) {
 			this.page = page;
@@ -23,11 +23,11 @@ final class WebPortal {
 		}
 	}
 
-	final List<Request> requests = new CopyOnWriteArrayList<>();
+	public final List<Request> requests = new CopyOnWriteArrayList<>();
 	private final Map<String, byte[]> replies = new ConcurrentHashMap<>();
 	private final HttpServer server;
 
-	WebPortal() throws Exception {
+	public WebPortal() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
@@ -43,21 +43,21 @@ final class WebPortal {
 	}
 
 	/** The address of a page of this portal, e.g. url("/gcop/api_data.php"). */
-	String url(String path) {
+	public String url(String path) {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
 	/** What the page (its path, e.g. "/gcop/api_data.php") answers from now on. */
-	void reply(String page, String body) {
+	public void reply(String page, String body) {
 		reply(page, body.getBytes());
 	}
 
-	void reply(String page, byte[] body) {
+	public void reply(String page, byte[] body) {
 		replies.put(page, body);
 	}
 
 	/** Requests whose path (with its query) starts with the given one. */
-	List<Request> to(String path) {
+	public List<Request> to(String path) {
 		List<Request> found = new CopyOnWriteArrayList<>();
 		for (Request r : requests) if (r.page.startsWith(path)) found.add(r);
 		return found;
