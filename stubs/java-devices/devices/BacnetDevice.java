@@ -85,7 +85,7 @@ public class BacnetDevice {
 		System.out.println("READY");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
-		while ((line = in.readLine()) != null) command(line.trim().split(" "));
+		while ((line = in.readLine()) != null) if (!line.isBlank()) command(line.trim().split(" "));
 		System.exit(0);
 	}
 
