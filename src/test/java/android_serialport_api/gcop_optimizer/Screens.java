@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -54,7 +53,11 @@ final class Screens {
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			if (cond.getAsBoolean()) return;
-			SystemClock.sleep(100);
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				break;
+			}
 		}
 		fail("timed out waiting for " + what);
 	}
