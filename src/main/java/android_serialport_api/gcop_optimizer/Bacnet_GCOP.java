@@ -9048,6 +9048,7 @@ public static String get_units(int u){
                     }
 
                     control_off_timer();
+                    analize_timers();
 
                     check_on_capacity();
                     control_capacity();
@@ -10930,6 +10931,7 @@ public static String get_units(int u){
             if (plant_control && (var_seq_chllers[0].defined) && (var_seq_chllers[0].error == 0)) {
                 supervisor.start_plant = (byte) var_seq_chllers[0].values;
             }
+            analize_timers_plant();
 
         } catch (Exception e)
         {
@@ -15054,7 +15056,7 @@ try{
 		  int dd=get_int(0);
 		  int mm=get_int(0);
 		  try{
-		  d1.set(y,mm,dd,0,5,0);	hollidays[i]= d1.getTimeInMillis();}
+		  d1.set(y,mm-1,dd,0,5,0);	hollidays[i]= d1.getTimeInMillis();}
 		  catch(Exception ez){};
 		  }}
 		  save_timers=true;
@@ -15082,7 +15084,7 @@ try{
 		  int dd=get_int(0);
 		  int mm=get_int(0);
 		  try{
-		  d1.set(y,mm,dd,0,5,0);	hollidays[i]= d1.getTimeInMillis();}
+		  d1.set(y,mm-1,dd,0,5,0);	hollidays[i]= d1.getTimeInMillis();}
 		  catch(Exception ez){};
 		  }}
 		  save_plant_timers=true;

@@ -43,6 +43,7 @@ final class ChillerPlant {
 		for (int i = 0; i < 15; i++) Bacnet_GCOP.time_min_capx[i] = now;
 		for (int i = 0; i < 4; i++) Bacnet_GCOP.time_cero[i] = Bacnet_GCOP.time_max_cap[i] = now;
 		Bacnet_GCOP.processing_sequence = false;
+		Bacnet_GCOP.schedule_enable = Bacnet_GCOP.schedule_enable_plant = false; // no schedules
 		Bacnet_GCOP.read_writes_sup = true;
 		Bacnet_GCOP.Set_Evaluation((byte) 0);
 		Bacnet_GCOP.haydatos_chiller = true;

@@ -62,8 +62,9 @@ public class CommandPortsTest {
 		assertEquals(7.5f, Bacnet_GCOP.supervisor.temp_comp[0], 0f);
 		assertTrue(Bacnet_GCOP.supervisor.Hab_SPV);
 
-		assertEquals("[11]", Plant.command("[17,1,6,30,2" + repeat("1", 8) + repeat("0", 39 * 11) + ",0]"));
-		assertTrue(Plant.command("[15]").startsWith("[15,1,6,30,2,1,1,"));
+		assertEquals("[11]", Plant.command("[17,1,6,30,2" + repeat("1", 8) + repeat("0", 39 * 11) + ",1,25,12]"));
+		String timers = Plant.command("[15]");
+		assertTrue(timers, timers.startsWith("[15,1,6,30,2,1,1,") && timers.endsWith(",1,25,12]")); // the holiday as sent
 		assertEquals("[11]", Plant.command("[27,1,7,15,18,45" + repeat("1", 8) + repeat("0", 7 * 12) + ",0]"));
 		assertTrue(Plant.command("[25]").startsWith("[25,1,7,15,18,45,1,"));
 

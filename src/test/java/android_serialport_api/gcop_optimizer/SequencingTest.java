@@ -23,6 +23,24 @@ public class SequencingTest {
 		return Robolectric.buildActivity(Secuencer.class).setup().get();
 	}
 
+	/** "hour,minute" of now plus the given minutes. */
+	static String at(int minutes) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.MINUTE, minutes);
+		return c.get(Calendar.HOUR_OF_DAY) + "," + c.get(Calendar.MINUTE);
+	}
+
+	static String repeat(String v, int n) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < n; i++) b.append(',').append(v);
+		return b.toString();
+	}
+
+	/** A field of the [33] record (start_plant is 105). */
+	static String plant(int field) throws Exception {
+		return Plant.command("[33]").split(",")[field];
+	}
+
 	static String text(Secuencer page, int id) {
 		Secuencer.refresh_SEC();
 		return ((TextView) page.findViewById(id)).getText().toString();
@@ -104,5 +122,26 @@ public class SequencingTest {
 		page.findViewById(R.id.Manual4).performClick();
 		ChillerPlant.tick(1);
 		assertEquals(1, ChillerPlant.written(4, 1), 0);
+	}
+
+	@Test
+	public void schedulesSentOnPort1024ActAtTheirTimes() throws Exception {
+		ChillerPlant.chillers(2);
+		sup().Hab_Control = true; // sequencing on: Lock_Chillers_ON leaves a sequenced chiller's off command alone
+		ChillerPlant.read(1, 50, 44, 44, 50); // both running
+		ChillerPlant.read(2, 50, 44, 44, 50);
+		Plant.waitFor(() -> SerialModbus.serverSocket != null, 20);
+		String none = repeat("0", 11 * 10);
+		assertEquals("[11]", Plant.command("[17,1" + none + "," + at(-2) + ",0" + repeat("1", 8) + repeat("0", 11 * 9) + none + none + ",0]"));
+		assertEquals("[11]", Plant.command("[27,1," + at(-3) + "," + at(-1) + repeat("1", 8) + repeat("0", 12 * 7) + ",0]"));
+		ChillerPlant.tick(25);
+		assertEquals(0, ChillerPlant.written(2, 1), 0); // chiller 2 scheduled off two minutes ago
+		assertEquals(ChillerPlant.NONE, ChillerPlant.written(1, 1), 0);
+		assertEquals("0", plant(76));
+		assertEquals("0", plant(105)); // the plant window ended a minute ago
+
+		assertEquals("[11]", Plant.command("[27,1," + at(-1) + "," + at(2) + repeat("1", 8) + repeat("0", 12 * 7) + ",0]"));
+		ChillerPlant.tick(1);
+		assertEquals("1", plant(105));
 	}
 }
