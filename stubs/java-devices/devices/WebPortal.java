@@ -1,5 +1,6 @@
-// Stand-in for the web portal that the plant posts to and takes commands from: an HTTP server on
-// 127.0.0.1 that records every request and answers each page with the reply a test set (default "200").
+// Stand-in for the web portal that the plant posts to and takes commands from (and, on port 80, for the
+// weather service): an HTTP server on 127.0.0.1 that records every request and answers each page with
+// the reply a test set (default "200").
 package devices;
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,7 +29,12 @@ public final class WebPortal {
 	private final HttpServer server;
 
 	public WebPortal() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(0);
+	}
+
+	/** On the given port (0: any free one). */
+	public WebPortal(int port) throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
 			String query = ex.getRequestURI().getRawQuery();

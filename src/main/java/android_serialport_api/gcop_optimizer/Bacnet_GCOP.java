@@ -17800,6 +17800,7 @@ String urlParameters ="";
             HttpEntity entity = response.getEntity();
             InputStream content = entity.getContent();
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             Parser_Handler mparser_handler =new Parser_Handler();
@@ -18306,7 +18307,7 @@ String urlParameters ="";
 	    	weatherdata=true;
 	    }else{
 	    	if (localName.equals("weather")){
-	    		// Only the first weather element is read, because endElement clears this flag.
+	    		// Only the first weather element is read, because endElement clears this flag (and current).
 	    		if (weather){
 	     	    cityname=atts.getValue("weatherlocationname");
 	    	    cityname=cityname.trim();
@@ -18341,7 +18342,7 @@ String urlParameters ="";
 	  public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
 	    if (localName.equals("weatherdata")) weatherdata = false;
 	    else {
-	    	if (localName.equals("weather")) weather=false;
+	    	if (localName.equals("weather")) weather=current=false;
 	    }
 	  }
 	}

@@ -109,11 +109,16 @@ class FieldDevices implements AutoCloseable {
 
 	/** Writes gcop_moxa.dat with the program's writer and has Bacnet_Task load it, as the setup screens do. */
 	static void configure(int chillers) {
+		configure(chillers, "");
+	}
+
+	/** As configure(chillers), with the city whose weather the program fetches ("" for none). */
+	static void configure(int chillers, String city) {
 		Bacnet_GCOP.supervisor.cant_chiller = (byte) chillers;
 		SerialModbus.sample_period = 1;
 		SerialModbus.sample_web = 0;
 		Bacnet_GCOP.web_url_chiller = "";
-		Bacnet_GCOP.city = "";
+		Bacnet_GCOP.city = city;
 		Bacnet_GCOP.write_bacnet_gcop();
 		Bacnet_GCOP.loadconfig_gcop = true;
 	}
