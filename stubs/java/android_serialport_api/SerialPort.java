@@ -1,19 +1,22 @@
 // Stand-in for android_serialport_api.SerialPort (the serial-port library's native class):
 // opens the device path as a plain file for reading and writing; no native code, no su, no chmod.
+// Reads give up after READ_TIMEOUT_MS with 0 bytes, as a raw serial line with a read timeout does.
 package android_serialport_api;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
 public class SerialPort {
+    static final long READ_TIMEOUT_MS = 100;
     private final RandomAccessFile port;
-    private final FileInputStream in;
+    private final InputStream in;
     private final FileOutputStream out;
 
     /**
@@ -28,7 +31,20 @@ public class SerialPort {
             throw new FileNotFoundException(path + " does not exist");
         }
         port = new RandomAccessFile(path, "rw");
-        in = new FileInputStream(port.getFD());
+        in = new FilterInputStream(new FileInputStream(port.getFD())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                for (long end = System.currentTimeMillis() + READ_TIMEOUT_MS; super.available() == 0; ) {
+                    if (len == 0 || System.currentTimeMillis() >= end) return 0;
+                    try {
+                        Thread.sleep(5);
+                    } catch (InterruptedException e) {
+                        return 0;
+                    }
+                }
+                return super.read(b, off, Math.min(len, super.available()));
+            }
+        };
         out = new FileOutputStream(port.getFD());
     }
 

@@ -35,6 +35,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -366,6 +367,16 @@ public class Optimizer extends Activity {
 				} else if (!Bacnet_GCOP.haybacnet && !SerialModbus.sampling_meter) {
 					send_mcu_wd();
 				}
+				textDemand.setText("Demand (Max: " + demandformatter.format(SerialModbus.maxdem) + ")");
+				for (int i = 0; i < 8; i++) {
+					ConsValue[i].setText(energyformatter.format(SerialModbus.vals[i][0]));
+					DemValue[i].setText(demandformatter.format(SerialModbus.vals[i][1]));
+				}
+				SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+				String status = "";
+				for (int i = 0; i < SerialModbus.errorpointer; i++)
+					status += dateFormat.format(SerialModbus.errordata[i].tiempo.getTime()) + "   " + SerialModbus.errordata[i].mensaje + eol;
+				textStatus.setText(status);
 			} catch (RuntimeException e) {
 			}
 		}

@@ -2,6 +2,7 @@ package android_serialport_api.gcop_optimizer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
@@ -22,9 +23,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: resolves the manifest's launcher activity, starts it on a device with a serial
- * number, prints the texts its screen shows and writes a PNG of it (target/start-screen.png).
- * Run with: mvn test -Dtest=AppStart
+ * The start: resolves the manifest's launcher activity (the first, or the entry named by
+ * -Dactivity=...), starts it on a device with a serial number, prints the texts its screen shows
+ * and writes a PNG of it (target/start-screen.png).
+ * Run with: mvn test -Dtest=AppStart [-Dactivity=OptimizerGC]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +38,13 @@ public class AppStart {
 		ReflectionHelpers.setStaticField(Build.class, "SERIAL", System.getProperty("device.serial", "GCOP0001"));
 		android.content.Context ctx = RuntimeEnvironment.getApplication();
 		Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+		String entry = System.getProperty("activity");
+		if (entry != null) {
+			launch.setComponent(null);
+			for (ResolveInfo r : ctx.getPackageManager().queryIntentActivities(launch.setPackage(ctx.getPackageName()), 0))
+				if (r.activityInfo.name.endsWith("." + entry)) launch.setClassName(ctx, r.activityInfo.name);
+			if (launch.getComponent() == null) throw new IllegalArgumentException("no launcher entry " + entry);
+		}
 		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
 		System.out.println("Started " + cls.getName());

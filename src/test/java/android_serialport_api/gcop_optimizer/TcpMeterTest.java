@@ -2,6 +2,7 @@ package android_serialport_api.gcop_optimizer;
 
 import static android_serialport_api.gcop_optimizer.MeterRig.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ghgande.j2mod.modbus.procimg.SimpleProcessImage;
 import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
@@ -16,7 +17,7 @@ import java.net.InetAddress;
 
 /**
  * A Modbus TCP meter (j2mod slave, unit 1, on 127.0.0.1:1502): energy in kWh and power in W,
- * both in two registers, and the maximum demand as a float; StatusPanel shows them.
+ * both in two registers, and the maximum demand as a float; StatusPanel and the main screen show them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TcpMeterTest {
@@ -65,6 +66,10 @@ public class TcpMeterTest {
 		assertEquals("45.25", text(panel, R.id.textView2));
 		assertEquals("Demand (Max: 98.70)", text(panel, R.id.textDemand));
 		assertEquals(1, image.getRegister(0x108).getValue());
+		waitFor(10, () -> text(main, R.id.textView1).equals("250000")); // the main screen's own refresh
+		assertEquals("45.25", text(main, R.id.textView2));
+		assertEquals("Demand (Max: 98.70)", text(main, R.id.textDemand));
+		assertTrue(text(main, R.id.textStatus), text(main, R.id.textStatus).contains("   " + SerialModbus.errordata[0].mensaje));
 		ModbusSlaveFactory.close();
 		SerialModbus.terminating = true;
 	}
