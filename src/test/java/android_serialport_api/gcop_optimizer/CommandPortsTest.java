@@ -28,7 +28,7 @@ public class CommandPortsTest {
 		Plant.start();
 	}
 
-	private static String repeat(String v, int n) {
+	static String repeat(String v, int n) {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < n; i++) b.append(',').append(v);
 		return b.toString();

@@ -1,5 +1,6 @@
 package android_serialport_api.gcop_optimizer;
 
+import static android_serialport_api.gcop_optimizer.CommandPortsTest.repeat;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
@@ -28,12 +29,6 @@ public class SequencingTest {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.MINUTE, minutes);
 		return c.get(Calendar.HOUR_OF_DAY) + "," + c.get(Calendar.MINUTE);
-	}
-
-	static String repeat(String v, int n) {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < n; i++) b.append(',').append(v);
-		return b.toString();
 	}
 
 	/** A field of the [33] record (start_plant is 105). */
