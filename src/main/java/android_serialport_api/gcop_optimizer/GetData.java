@@ -140,7 +140,7 @@ public class GetData extends Activity{
 	        	objectFound.setText("Objects found: "+Integer.toString(Bacnet_GCOP.bn_Device.lbn_object.size()));
 	        	if(Bacnet_GCOP.bn_Device.dlen>0){
 	        		cbRouter.setChecked(true);
-	        		netFound.setText("Found: NW#  "+Integer.toString(Bacnet_GCOP.bn_Device.dnet)+"  Addr "+Integer.toString(Bacnet_GCOP.bn_Device.dadr));
+	        		netFound.setText("Found: NW#  "+Integer.toString(Bacnet_GCOP.bn_Device.dnet)+"  Addr "+Integer.toString(Bacnet_GCOP.bn_Device.dadr&0xFF));
 	        	}
 	        	start_update_list();//imprime las variables encontradas
 	        }else{
@@ -212,7 +212,7 @@ public class GetData extends Activity{
 			    		if(dev.dlen>0){
 			    			cbRouter.setChecked(true);
 			    			netNumber.setText(Integer.toString(dev.dnet));
-		            		dnetw.setText(Integer.toString(dev.dadr));
+		            		dnetw.setText(Integer.toString(dev.dadr&0xFF));
 			        		netDevice.setText(Integer.toString(dev.Devint));
 			    		}else{
 			    			cbRouter.setChecked(false);
@@ -370,7 +370,7 @@ public class GetData extends Activity{
    					 Integer.toString(dev.sender_addr[3]&0xFF);
 					dird=" ("+dev.Devaddress+"_MAC:"+MAC+")";
 				}else{
-					dird=" ("+dev.Devaddress+"_MAC:"+Byte.toString(dev.dadr)+")";
+					dird=" ("+dev.Devaddress+"_MAC:"+Integer.toString(dev.dadr&0xFF)+")";
 				}
 			}else{				
 				dird=" ("+dev.Devaddress+")";
@@ -449,7 +449,7 @@ public class GetData extends Activity{
 							 s=s+VarInstance+" ->Name: "+d_o.Devname+" ->IP: "+d_o.Devaddress+" ->MAC: "+MAC+
 							 " ->NetW: "+d_o.dnet+eol;
 						}else{
-						 s=s+VarInstance+" ->Name: "+d_o.Devname+" ->IP: "+d_o.Devaddress+" ->MAC: "+d_o.dadr+
+						 s=s+VarInstance+" ->Name: "+d_o.Devname+" ->IP: "+d_o.Devaddress+" ->MAC: "+(d_o.dadr&0xFF)+
 						 " ->NetW: "+d_o.dnet+eol;
 						}
 					}else{
@@ -655,7 +655,7 @@ public class GetData extends Activity{
 	        			"  APDU:"+Integer.toString(Bacnet_GCOP.global_apdu));
 	        	if(Bacnet_GCOP.is_router){
 		            netFound.setText("Found: NW#  " + Integer.toString(Bacnet_GCOP.bn_Device.dnet) + "  Addr " +
-		            Integer.toString(Bacnet_GCOP.bn_Device.dadr));            
+		            Integer.toString(Bacnet_GCOP.bn_Device.dadr&0xFF));            
 	            }
             }
             mProgressDialog.setProgress(values[0]);
@@ -832,7 +832,10 @@ public class GetData extends Activity{
 	        tip=dnetw.getText().toString().trim();
 		    if(!tip.equals("")){
 		    	try {
-		    		Bacnet_GCOP.comp_dadr=Byte.parseByte(tip);	    		
+		    		int dadr_val=Integer.parseInt(tip);
+		    		if(dadr_val<0||dadr_val>255)
+		    			throw new NumberFormatException();
+		    		Bacnet_GCOP.comp_dadr=(byte)dadr_val;	    		
 		    		Bacnet_GCOP.is_dadr=true;	    		
 				}catch(NumberFormatException x2){
 					Toast.makeText(this, "Router Slave Address value is incorrect", Toast.LENGTH_LONG).show(); 

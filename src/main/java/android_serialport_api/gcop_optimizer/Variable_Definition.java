@@ -342,7 +342,7 @@ public class Variable_Definition extends Activity implements OnItemClickListener
 		if (d_o.dlen > 0 ) {
 			checkBox.setChecked(true);
 			editNetwork.setText(Integer.toString(d_o.dnet));
-			textAddress.setText(Integer.toString(d_o.dadr));
+			textAddress.setText(Integer.toString(d_o.dadr&0xFF));
 		} else {
 			checkBox.setChecked(false);
 			editNetwork.setText("");
@@ -424,17 +424,16 @@ public class Variable_Definition extends Activity implements OnItemClickListener
 					   return;
 				   }
 		    	   try {
-			              // Parsed as a signed byte, so only 0 to 127 are accepted: larger values
-			              // throw and end up in the error branch, and negative values are rejected
-			              // just below.
-			              byte bb = Byte.parseByte(textAddress.getText().toString());
-			              if (bb < 0) {
+			              // Addresses 0 to 255 are accepted and stored as one byte; other values are
+			              // rejected just below.
+			              int bb = Integer.parseInt(textAddress.getText().toString());
+			              if (bb < 0 || bb > 255) {
 			            	  Toast.makeText(context, "Invalid Router Destination Address Value...",Toast.LENGTH_LONG).show();
 			            	  current_device_object.dlen = 0;
 							  error_data = 9;
 			            	  return;
 			              }
-			              current_device_object.dadr = bb;
+			              current_device_object.dadr = (byte) bb;
 			          } catch (NumberFormatException e) {
 			        	  error_data = 10;
 							  current_device_object.dlen = 0;
