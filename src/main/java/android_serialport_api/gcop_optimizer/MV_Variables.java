@@ -27,6 +27,7 @@ import android.widget.ToggleButton;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class MV_Variables extends Activity {
 	
@@ -601,9 +602,9 @@ public class MV_Variables extends Activity {
     void update_data_meter() {
     	// Values are shown with two decimals, so the text saved by get_data is this rounded value
     	// rather than the full stored float.
-    	consMult.setText(String.format("%7.02f", mult_cons_tem[current_meter]));
-    	demMult.setText(String.format("%7.02f", mult_demand_tem[current_meter]));
-    	maxCons.setText(String.format("%7.02f", max_consumo_tem[current_meter]));
+    	consMult.setText(String.format(Locale.US, "%7.02f", mult_cons_tem[current_meter]));
+    	demMult.setText(String.format(Locale.US, "%7.02f", mult_demand_tem[current_meter]));
+    	maxCons.setText(String.format(Locale.US, "%7.02f", max_consumo_tem[current_meter]));
     	
 		String s = "";  
 		int k;			
@@ -625,7 +626,7 @@ public class MV_Variables extends Activity {
 
     	resetDay.setText(Integer.toString(dm_reset_day_tem));
     	demPeriod.setText(Integer.toString(maxdem_period_tem));
-    	alarmLimit.setText(String.format("%7.02f", demand_limit_tem));
+    	alarmLimit.setText(String.format(Locale.US, "%7.02f", demand_limit_tem));
     	if (dm_tcalc_tem == 1)
     		enaCalc.setChecked(true);
     	else
@@ -688,10 +689,8 @@ public class MV_Variables extends Activity {
 	    		SerialModbus.apdu_kw[i] = apdu_kw_tem[i];	
 	    		SerialModbus.dadr_kw[i] = dadr_kw_tem[i];	
 	    		
-	    		// isdemand is only ever set to true here; a meter whose demand source is removed
-	    		// keeps its earlier true value.
-	    		if (SerialModbus.meter_defined[i] && SerialModbus.enabled_kw[i] > 0)
-	    			SerialModbus.isdemand[i] = true;
+	    		// isdemand follows the current meter and demand source definitions.
+	    		SerialModbus.isdemand[i] = SerialModbus.meter_defined[i] && SerialModbus.enabled_kw[i] > 0;
 	    		
 	    		for (int j = 0; j < 31; j++) {
 	    			SerialModbus.objname_kwh[i][j] = objname_kwh_tem[i][j];  
