@@ -285,6 +285,8 @@ public class OptimizerGC extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				try {
+					if (mSendingThread != null && mSendingThread.isAlive())
+						return;
 					mSendingThread = new SendingThread();
 					mSendingThread.start();
 				} catch (Exception e) {
