@@ -33,6 +33,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android_serialport_api.gcop_optimizer.Bacnet_GCOP.tobject_data;
 
+import java.util.Locale;
+
 /**
  * Screen for plant-wide settings. All edits go into the static *_tem copies, and only
  * update_config_plant() writes them into the live Bacnet_GCOP values. The salvar flag marks
@@ -409,13 +411,13 @@ public class Plant_Variables extends Activity implements OnClickListener {
 
 			// Fields are padded to width 7 with two decimals, so get_data() may read back text
 			// with leading spaces; Float.parseFloat ignores them.
-			param[0].setText(String.format("%7.02f", offset_oa_tem));
+			param[0].setText(String.format(Locale.US, "%7.02f", offset_oa_tem));
 			param[1].setText(Integer.toString(sta_on_tem));
 			param[2].setText(Integer.toString(sta_off_tem));
 			param[3].setText(Integer.toString(ala_on_tem));
 			param[4].setText(Integer.toString(ala_off_tem));
-			param[5].setText(String.format("%7.02f", val_voltage_tem));
-			param[6].setText(String.format("%7.02f", val_factor_tem));
+			param[5].setText(String.format(Locale.US, "%7.02f", val_voltage_tem));
+			param[6].setText(String.format(Locale.US, "%7.02f", val_factor_tem));
 
 			param1[0].setText(Integer.toString(chillers_numbers_tem[0]));
 			param1[1].setText(Integer.toString(chillers_numbers_tem[1]));
