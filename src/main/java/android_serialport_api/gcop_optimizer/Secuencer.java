@@ -736,8 +736,8 @@ public class Secuencer extends Activity {
                 firstshow_sec = false;
                 boolean est;
                 // Manual buttons are usable only while automatic control (Hab_Control) is off,
-                // matching the secHab handler.
-                if (Bacnet_GCOP.supervisor.Hab_Control) {
+                // matching the secHab handler, and only while the plant is started.
+                if (Bacnet_GCOP.supervisor.Hab_Control || Bacnet_GCOP.supervisor.start_plant != 1) {
                     est = false;
                 } else {
                     est = true;
