@@ -1004,11 +1004,11 @@ static int cant_buffer=0;
 				send_frames(object_data.bac_add);
 
 				// The reply is a Simple-ACK only when the whole frame is 9 bytes, buff[6] is 0x20
-				// (PDU type 2) and buff[8] echoes the write service 0x0f. Any other reply with no
-				// error counts as success unless it is empty or 13 bytes long; those two lengths
-				// are retried, up to 3 sends in all.
+				// (PDU type 2) and buff[8] echoes the write service 0x0f. Any other reply counts as
+				// success unless it is empty (as after a timeout or a send error) or 13 bytes long;
+				// those are retried, up to 3 sends in all.
 				if (!((cant == 9) && (buff[6] == 0x20) && (buff[8] == 0x0f))
-						&& (Bacnet_Error == 0)) {
+						|| (Bacnet_Error != 0)) {
 					if ((cant == 0) || (cant == 13)) {
 						apdu_retry++;
 
@@ -1082,7 +1082,7 @@ static int cant_buffer=0;
 				send_frames(object_data.bac_add);
 
 				if (!((cant == 9) && (buff[6] == 0x20) && (buff[8] == 0x0f))
-						&& (Bacnet_Error == 0)) {
+						|| (Bacnet_Error != 0)) {
 					if ((cant == 0) || (cant == 13)) {
 						apdu_retry++;
 
@@ -1154,7 +1154,7 @@ static int cant_buffer=0;
 				send_frames(object_data.bac_add);
 
 				if (!((cant == 9) && (buff[6] == 0x20) && (buff[8] == 0x0f))
-						&& (Bacnet_Error == 0)) {
+						|| (Bacnet_Error != 0)) {
 					if ((cant == 0) || (cant == 13)) {
 						apdu_retry++;
 
@@ -1500,6 +1500,10 @@ static int cant_buffer=0;
         object_data.objident = dm_objident_kw;
         object_data.Devport = dm_Devport_kw;
         object_data.objtype = dm_objtype_kw;
+        object_data.dnet = dm_dnet_kw;
+        object_data.dlen = dm_dlen_kw;
+        object_data.dadr = dm_dadr_kw;
+        object_data.apdu = dm_apdu_kw;
         object_data.value_write = valor;
         object_data.error = 0;
         set_object_values();
@@ -1646,6 +1650,7 @@ static int cant_buffer=0;
             long tic1 = d1.getTime();
             leidos = 0;
             salir = false;
+            int procesados = 0;
             do {
                 Thread.sleep(20);
                 // Copies from index 0, which relies on limpia_com having reset pointer_buffer to 0
@@ -1656,7 +1661,7 @@ static int cant_buffer=0;
                     leidos = pointer_buffer;
                 }
                 ponlo = true;
-                for (i = 0; i < leidos; i++) {
+                for (i = procesados; i < leidos; i++) {
                     if (ponlo)
                         ponlo = false;
                     car = readData[i];
@@ -1702,6 +1707,7 @@ static int cant_buffer=0;
                         }
                     }
                 }
+                procesados = leidos;
                 if (despierta) {
                     byte[] w = crc16(bytes, total_byte);
                     // errorc stays true, as set by limpia_com, unless the received CRC equals the
@@ -4848,10 +4854,12 @@ for(int i=0;i<8;i++)
 				s="";
 				for(k=0;k<Devaddress[0];k++){s+=(char)Devaddress[k+1];} //KW
 				ip_add_kw[i]=s;
-				// Demand is flagged only for readable meters whose kW channel is enabled. Nothing
-				// here clears the flag for meters that fail this test.
+				// Demand is flagged only for readable meters whose kW channel is enabled; the flag
+				// is cleared for meters that fail this test.
 				if(meter_defined[i] && enabled_kw[i]>0) //meter definido y kw habilitado
 					isdemand[i]=true;
+				else
+					isdemand[i]=false;
 				
 				}			//KW Maximum Demand Calculation Configuration				 
 					for(k=0;k<31;k++)  
@@ -5575,7 +5583,7 @@ public static void write_modbus(){
 												reset_buffer_meter(k);
 												if (k == 0) {
 													vals[0][0] = tf;
-													reset_15min();
+													if (current_15min != null) reset_15min();
 												}
 											}
 										} else
@@ -6287,6 +6295,10 @@ void start_serverUDP()
 							  
 						} 
 		     catch (IOException e) 
+				  {
+				     put_errors("Error reading urls file");
+				  }
+		     catch (NumberFormatException e) 
 				  {
 				     put_errors("Error reading urls file");
 				  }
