@@ -8,7 +8,7 @@ public class Started_Service extends Service {
 	public static int service_on = 0;	
 	
 	public void onStart(Intent intent,int startId){
-		service_on = intent.getIntExtra("service_on", 0); 
+		if (intent != null) service_on = intent.getIntExtra("service_on", 0); 
 	}
 
 	@Override
