@@ -25,6 +25,7 @@ import android.widget.ToggleButton;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Edits the three timer schedules held in Bacnet_GCOP.schedule_list_timer_spv (entries 0, 1 and 2)
@@ -39,7 +40,7 @@ public class Timer_SPVC extends Activity implements AdapterView.OnItemSelectedLi
 	Context cxt;	
 	/**
 	 * Unsaved-changes flag. When true, the back button asks before leaving; a successful save
-	 * clears it. Only OFF-time picks, OFF setpoint taps and enable toggles set it.
+	 * clears it. Time picks, OFF setpoint taps and enable toggles set it.
 	 */
 	boolean salvar = false;
 	LinearLayout hideKeyT1,hideKeyT2;
@@ -117,6 +118,7 @@ public class Timer_SPVC extends Activity implements AdapterView.OnItemSelectedLi
 
 					@Override
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+						salvar = true;
 						Bacnet_GCOP.schedule_list_timer_spv[0].SetHourON = hourOfDay;
 						Bacnet_GCOP.schedule_list_timer_spv[0].SetMinuteON = minute;
 						timeON1.setText(pad(hourOfDay) + ":" + pad(minute));						
@@ -132,6 +134,7 @@ public class Timer_SPVC extends Activity implements AdapterView.OnItemSelectedLi
 
 					@Override
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+						salvar = true;
 						Bacnet_GCOP.schedule_list_timer_spv[1].SetHourON = hourOfDay;
 						Bacnet_GCOP.schedule_list_timer_spv[1].SetMinuteON = minute;
 						timeON2.setText(pad(hourOfDay) + ":" + pad(minute));						
@@ -147,6 +150,7 @@ public class Timer_SPVC extends Activity implements AdapterView.OnItemSelectedLi
 
 					@Override
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+						salvar = true;
 						Bacnet_GCOP.schedule_list_timer_spv[2].SetHourON = hourOfDay;
 						Bacnet_GCOP.schedule_list_timer_spv[2].SetMinuteON = minute;
 						timeON3.setText(pad(hourOfDay) + ":" + pad(minute));						
@@ -209,7 +213,7 @@ public class Timer_SPVC extends Activity implements AdapterView.OnItemSelectedLi
 		offSP1 = (EditText)findViewById(R.id.offSP1);
 		// Shown with two decimals and a total width of 7, so 5.5 appears as "   5.50". The leading
 		// spaces have to be accepted when get_data parses the field back.
-		offSP1.setText(String.format("%7.02f", Bacnet_GCOP.schedule_list_timer_spv[0].sp_off));
+		offSP1.setText(String.format(Locale.US, "%7.02f", Bacnet_GCOP.schedule_list_timer_spv[0].sp_off));
 		offSP1.setOnClickListener(new View.OnClickListener() {
   	        public void onClick(View v) {
   	        	// Fires on a tap, not on a text change, so a field changed without a tap does not
@@ -219,7 +223,7 @@ public class Timer_SPVC extends Activity implements AdapterView.OnItemSelectedLi
   	    });
 		
 		offSP2 = (EditText)findViewById(R.id.offSP2);
-		offSP2.setText(String.format("%7.02f", Bacnet_GCOP.schedule_list_timer_spv[1].sp_off));
+		offSP2.setText(String.format(Locale.US, "%7.02f", Bacnet_GCOP.schedule_list_timer_spv[1].sp_off));
 		offSP2.setOnClickListener(new View.OnClickListener() {
   	        public void onClick(View v) {
   	        	salvar = true;
@@ -227,7 +231,7 @@ public class Timer_SPVC extends Activity implements AdapterView.OnItemSelectedLi
   	    });
 		
 		offSP3 = (EditText)findViewById(R.id.offSP3);
-		offSP3.setText(String.format("%7.02f", Bacnet_GCOP.schedule_list_timer_spv[2].sp_off));
+		offSP3.setText(String.format(Locale.US, "%7.02f", Bacnet_GCOP.schedule_list_timer_spv[2].sp_off));
 		offSP3.setOnClickListener(new View.OnClickListener() {
   	        public void onClick(View v) {
   	        	salvar = true;
