@@ -29,6 +29,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class Variable_Definition extends Activity implements OnItemClickListener {
 	
@@ -215,11 +216,12 @@ public class Variable_Definition extends Activity implements OnItemClickListener
 		acceptButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The accept button finishes even when validation failed, because error_data is
-				// not checked here.
+				// The accept button finishes only when validation succeeded.
 				get_data();
-				accepted_value = true;
-	            finish();		
+				if (error_data == 0) {
+					accepted_value = true;
+		            finish();
+				}
 			}
 		});
 		
@@ -473,6 +475,7 @@ public class Variable_Definition extends Activity implements OnItemClickListener
 		try{
 			
 		    device_objects_data_list.clear();
+		    adapter.notifyDataSetChanged();
 		    deviceName.setText("Device Name: " + Bacnet_GCOP.bn_Device.Devname);
 		    priorUsed.setText(" ");
 
@@ -480,7 +483,7 @@ public class Variable_Definition extends Activity implements OnItemClickListener
 		
 			Bacnet_GCOP.tdevice_objects d_o;
 			// Only objects of the selected type from the loaded device are listed; with an empty
-			// device list, the adapter is not refreshed.
+			// device list, the adapter shows the cleared list.
 			if (p > 0) { // if list not empty
 				for (int i = 0; i < p; i++) {
 			       d_o = Bacnet_GCOP.bn_Device.lbn_object.get(i);
@@ -735,10 +738,10 @@ public class Variable_Definition extends Activity implements OnItemClickListener
 				if (actionbutton == 0) {
 					// Shows the value as a fixed-width field with two decimal places, e.g. 21.5
 					// appears as "  21.50".
-					textValue.setText(String.format("%7.02f",current_device_object.values));
+					textValue.setText(String.format(Locale.US, "%7.02f",current_device_object.values));
 				}else if (actionbutton == 1) {
 				    priorUsed.setText(" Write priority used: " + lowest);
-					textValue.setText(String.format("%7.02f",writevalue));
+					textValue.setText(String.format(Locale.US, "%7.02f",writevalue));
 			    }else if (actionbutton == 5){
 					priorUsed.setText(" ");
 			    	Toast.makeText(context, "Priorities successfully reset ...",Toast.LENGTH_LONG).show();
