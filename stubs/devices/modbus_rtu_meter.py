@@ -1,15 +1,17 @@
 # Stand-in for the meters on the serial line: a Modbus RTU slave on a pty it makes (raw mode).
 # Prints the pty's path, then answers functions 3, 4 and 6 from the register map given as arguments.
-"""Usage: python3 modbus_rtu_meter.py [--bad-crc SLAVE] SLAVE:ADDRESS=VALUE ...
+"""Usage: python3 modbus_rtu_meter.py [--bad-crc SLAVE] [--split SLAVE] SLAVE:ADDRESS=VALUE ...
 
 ADDRESS is the register address on the wire (0-based), VALUE a 16-bit word. A silence ends a
 frame. A frame whose CRC is wrong, or for a slave that has no register here, gets no answer; a
 request of the wrong length gets exception 3, an address the map lacks exception 2. Replies of a
---bad-crc slave carry a wrong CRC. Ends when its stdin closes.
+--bad-crc slave carry a wrong CRC; those of a --split slave come in two parts 50 ms apart, as
+a slow line delivers them. Ends when its stdin closes.
 """
 import os
 import select
 import sys
+import time
 import tty
 
 
@@ -53,11 +55,14 @@ def answer(frame, regs, bad_crc):
 
 
 def main(args):
-    regs, bad_crc = {}, set()
+    regs, bad_crc, split = {}, set(), set()
     while args:
         arg = args.pop(0)
         if arg == "--bad-crc":
             bad_crc.add(int(args.pop(0), 0))
+            continue
+        if arg == "--split":
+            split.add(int(args.pop(0), 0))
             continue
         key, value = arg.split("=")
         slave, addr = key.split(":")
@@ -74,7 +79,11 @@ def main(args):
             frame += os.read(master, 256)
         elif frame:
             reply = answer(frame, regs, bad_crc)
-            if reply:
+            if reply and frame[0] in split:
+                os.write(master, reply[:3])
+                time.sleep(0.05)
+                os.write(master, reply[3:])
+            elif reply:
                 os.write(master, reply)
             frame = b""
 

@@ -29,14 +29,15 @@ public class BacnetDiscoveryTest {
 		FieldDevices.startProgram();
 		try (FieldDevices plant = new FieldDevices("BacnetDevice", "device=1200,Chiller-1 Panel",
 				"AI:1=7.5,62,CHW Supply Temp", "AV:2=6.0,62,CHW Setpoint", "BO:3=1,95,Chiller Run",
-				"routed=5,3,5003,Chiller-2 Panel", "AI:1=8.25,62,CHW Supply 2")) {
+				"routed=5,3,5003,Chiller-2 Panel", "AI:1=8.25,62,CHW Supply 2", "routed=5,200,5004,Chiller-3 Panel")) {
 			screen = Robolectric.buildActivity(GetData.class).setup().get();
 			TextView list = screen.findViewById(R.id.bacVariables);
 
 			screen.findViewById(R.id.getDevices).performClick();
-			idleUntil(() -> list.getText().toString().contains("Chiller-2 Panel"), 20000);
+			idleUntil(() -> list.getText().toString().contains("Chiller-3 Panel"), 20000);
 			assertEquals("01200 ->Name: Chiller-1 Panel ->IP: 10.77.0.2\n"
-					+ "05003 ->Name: Chiller-2 Panel ->IP: 10.77.0.2 ->MAC: 3 ->NetW: 5\n", list.getText().toString());
+					+ "05003 ->Name: Chiller-2 Panel ->IP: 10.77.0.2 ->MAC: 3 ->NetW: 5\n"
+					+ "05004 ->Name: Chiller-3 Panel ->IP: 10.77.0.2 ->MAC: 200 ->NetW: 5\n", list.getText().toString());
 
 			search("a", "0", "", "", "", false, "Range 1 value is incorrect");
 			search("0", "", "", "", "", false, "Range 2 value is incorrect");
@@ -64,6 +65,9 @@ public class BacnetDiscoveryTest {
 					+ "00001 ->Type: AI ->Name: CHW Supply 2 ->Value:    8.25 oC\n", list.getText().toString());
 			assertEquals("Found: NW#  5  Addr 3", ((TextView) screen.findViewById(R.id.netFound)).getText().toString());
 			save("10_77_0_2_R3.dat");
+
+			search("0", "0", "5", "200", "5004", true, null);
+			assertEquals("Found: NW#  5  Addr 200", ((TextView) screen.findViewById(R.id.netFound)).getText().toString());
 		}
 	}
 

@@ -52,6 +52,9 @@ public class BootAndBroadcastTest {
 		// the service keeps the extra it is started with
 		Robolectric.buildService(Started_Service.class, new Intent().putExtra("service_on", 7)).create().startCommand(0, 1);
 		assertEquals(7, Started_Service.service_on);
+		// restarted by the system after it was killed, a sticky service is started with no intent
+		Robolectric.buildService(Started_Service.class).create().get().onStartCommand(null, 0, 2);
+		assertEquals(7, Started_Service.service_on);
 
 		// CommRecBroadcast: other commands do nothing, 10 stops the running program
 		Intent cmd = new Intent().setComponent(new ComponentName(app, CommRecBroadcast.class));

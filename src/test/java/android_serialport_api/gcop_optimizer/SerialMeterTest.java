@@ -12,7 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Meters on the serial port (Modbus RTU through a pty to the meter stand-in): meter 1 and the
- * maximum demand at slave 2, the WattNode at slave 5; StatusPanel and WattnodeNew show them.
+ * maximum demand at slave 2, the WattNode at slave 5 (its replies come in two parts); StatusPanel
+ * and WattnodeNew show them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SerialMeterTest {
@@ -34,7 +35,7 @@ public class SerialMeterTest {
 		shown[19] = "0.00";               // PowerFactorC has no register at the meter
 		regs.add("5:1220=600");
 		putLong(5, 1361, 77);
-		Process meter = serialMeter();
+		Process meter = serialMeter("--split", "5");
 		Optimizer main = start(() -> {
 			SerialModbus.numplc[0] = 2;
 			SerialModbus.prot_kwh[0] = 0;

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 /** Timer_SPVC: the setpoint timers are saved to spv_timers.dat, the mode to command.dat, and both are read at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerSpvcTest {
@@ -32,6 +34,7 @@ public class TimerSpvcTest {
 	@Test
 	public void timersSavedAreReadAtNextStart() {
 		Program.start();
+		Locale.setDefault(Locale.GERMANY); // a decimal comma: the setpoint left as shown is read back
 		Timer_SPVC timers = Robolectric.buildActivity(Timer_SPVC.class).setup().get();
 		setTime(timers, R.id.timeON1, 6, 30);
 		setTime(timers, R.id.timeOFF1, 18, 45);
@@ -43,6 +46,7 @@ public class TimerSpvcTest {
 		Program.idle();
 		timers.findViewById(R.id.SaveDataTimer).performClick();
 		assertEquals("Data Saved Successfully ", ShadowToast.getTextOfLatestToast());
+		Locale.setDefault(Locale.US);
 		Optimizer.gcop.Bacnet_Task();	// the sample cycle saves the commands
 
 		// next start

@@ -54,7 +54,9 @@ public class WebPortalTest {
 		device.addProcessImage(1, registers);
 		device.open();
 		write(new File(Bacnet_GCOP.initial_dir("GCOP"), "secondary_urls_gcop.txt"), portal.url("/gcop2/x.php") + "\n11\n");
-		write(new File(Bacnet_GCOP.initial_dir("Energy"), "secondary_urls.txt"), portal.url("/meters2/x.php") + "\n21\n");
+		// the third entry's user id is not a number: an error is logged and the program goes on
+		write(new File(Bacnet_GCOP.initial_dir("Energy"), "secondary_urls.txt"),
+				portal.url("/meters2/x.php") + "\n21\n" + portal.url("/meters3/x.php") + "\nmeter 3\n");
 		Plant.start(portal.url("/gcop/login.php"), portal.url("/meters/login.php"));
 
 		SerialModbus.sample_period = 1;
