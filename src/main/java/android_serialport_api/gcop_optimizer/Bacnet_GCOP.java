@@ -3855,8 +3855,7 @@ public static String get_units(int u){
                     buffserver_out[cont2 + 3] = 0x4E;
 
                     buffserver_out[cont2 + 4] = (byte) 0x91;//tag enumerated
-                    byte lvt = (byte) tipo;
-                    buffserver_out[cont2 + 5] = lvt;//Tipo
+                    buffserver_out[cont2 + 5] = (byte) tipo;//Tipo
 
                     buffserver_out[cont2 + 6] = 0x4F;
                     buffserver_out[cont2 + 7] = 0x29;
@@ -4266,7 +4265,7 @@ public static String get_units(int u){
                     for (int i = 0; i < 26; i++) {
                         buffserver_out[i] = bloq_services[i];
                     }
-                    buffserver_out[7] = (byte) buffserver_in[8];
+                    buffserver_out[7] = buffserver_in[8];
                     kk = 26;
                 } else if (lserver_addr < 5) {
                     buffserver_out[0] = (byte) 0x81;
@@ -4285,7 +4284,7 @@ public static String get_units(int u){
                     for (int i = 6; i < bloq_services.length; i++) {
                         buffserver_out[i + 5] = bloq_services[i];
                     }
-                    buffserver_out[12] = (byte) buffserver_in[trama + 2];
+                    buffserver_out[12] = buffserver_in[trama + 2];
                     kk = 31;
                 } else {
                     buffserver_out[0] = (byte) 0x81;
@@ -4307,7 +4306,7 @@ public static String get_units(int u){
                     for (int i = 6; i < bloq_services.length; i++) {
                         buffserver_out[i + 10] = bloq_services[i];
                     }
-                    buffserver_out[17] = (byte) buffserver_in[trama + 2];
+                    buffserver_out[17] = buffserver_in[trama + 2];
                     kk = 36;
                 }
 
@@ -5110,21 +5109,21 @@ public static String get_units(int u){
                                                     if (tipo == 2) {
                                                         server_vars[intance].analogval = (int) buffserver_in[trama + 13] & 0x000000FF;
                                                     } else {
-                                                        server_vars[intance].binaryval = (byte) buffserver_in[trama + 13];
+                                                        server_vars[intance].binaryval = buffserver_in[trama + 13];
                                                     }
                                                     break;
                                                 case 2:
                                                     if (tipo == 2) {
                                                         server_vars[intance].analogval = (int) (((buffserver_in[trama + 13] & 0x000000FF) << 8) + (buffserver_in[trama + 14] & 0x000000FF));
                                                     } else {
-                                                        server_vars[intance].binaryval = (byte) buffserver_in[trama + 14];
+                                                        server_vars[intance].binaryval = buffserver_in[trama + 14];
                                                     }
                                                     break;
                                                 case 3:
                                                     if (tipo == 2) {
                                                         server_vars[intance].analogval = (int) (((buffserver_in[trama + 13] & 0x000000FF) << 16) + ((buffserver_in[trama + 14] & 0x000000FF) << 8) + (buffserver_in[trama + 15] & 0x000000FF));
                                                     } else {
-                                                        server_vars[intance].binaryval = (byte) buffserver_in[trama + 15];
+                                                        server_vars[intance].binaryval = buffserver_in[trama + 15];
                                                     }
                                                     break;
                                                 case 4:
@@ -5132,7 +5131,7 @@ public static String get_units(int u){
                                                         server_vars[intance].analogval = (int) (((buffserver_in[trama + 13] & 0x000000FF) << 24) + ((buffserver_in[trama + 14] & 0x000000FF) << 16) + ((buffserver_in[trama + 15] & 0x000000FF) << 8) + (buffserver_in[trama + 16] & 0x000000FF));
 
                                                     } else {
-                                                        server_vars[intance].binaryval = (byte) buffserver_in[trama + 16];
+                                                        server_vars[intance].binaryval = buffserver_in[trama + 16];
                                                     }
                                                     break;
                                                 default:
@@ -5142,19 +5141,19 @@ public static String get_units(int u){
                                         case 3://octet string
                                             switch (leng_valor) {
                                                 case 1:
-                                                    byte shi = (byte) (buffserver_in[trama + 13]);
+                                                    byte shi = buffserver_in[trama + 13];
                                                     if (tipo == 2) {
-                                                        server_vars[intance].analogval = (int) shi;
+                                                        server_vars[intance].analogval = shi;
                                                     } else {
-                                                        server_vars[intance].binaryval = (byte) buffserver_in[trama + 13];
+                                                        server_vars[intance].binaryval = buffserver_in[trama + 13];
                                                     }
                                                     break;
                                                 case 2: {
                                                     short smi = (short) ((buffserver_in[trama + 13] << 8) + buffserver_in[trama + 14]);
                                                     if (tipo == 2) {
-                                                        server_vars[intance].analogval = (int) smi;
+                                                        server_vars[intance].analogval = smi;
                                                     } else {
-                                                        server_vars[intance].binaryval = (byte) buffserver_in[trama + 14];
+                                                        server_vars[intance].binaryval = buffserver_in[trama + 14];
                                                     }
                                                 }
                                                 break;
@@ -5163,7 +5162,7 @@ public static String get_units(int u){
                                                     if (tipo == 2) {
                                                         server_vars[intance].analogval = (int) lg;
                                                     } else {
-                                                        server_vars[intance].binaryval = (byte) buffserver_in[trama + 15];
+                                                        server_vars[intance].binaryval = buffserver_in[trama + 15];
                                                     }
                                                 }
                                                 break;
@@ -5172,7 +5171,7 @@ public static String get_units(int u){
                                                     if (tipo == 2) {
                                                         server_vars[intance].analogval = (int) lg;
                                                     } else {
-                                                        server_vars[intance].binaryval = (byte) buffserver_in[trama + 16];
+                                                        server_vars[intance].binaryval = buffserver_in[trama + 16];
                                                     }
                                                 }
                                                 break;

@@ -774,13 +774,13 @@ public class MV_Variables extends Activity {
 				for (int i = 0; i < j; i++)
 					objname_kwh_tem[current_meter][i+1] = (byte) Variable_Definition.current_device_object.namevar.charAt(i);
 				for (int k = 0; k < 4; k++)
-					objident_kwh_tem[current_meter][k] = (byte) Variable_Definition.current_device_object.objident[k];
+					objident_kwh_tem[current_meter][k] = Variable_Definition.current_device_object.objident[k];
 				
 				Devport_kwh_tem[current_meter] = Variable_Definition.current_device_object.Devport;			
 				objtype_kwh_tem[current_meter] = Variable_Definition.current_device_object.objtype;
 				
-				dadr_kwh_tem[current_meter] = (byte)Variable_Definition.current_device_object.dadr;
-			    dlen_kwh_tem[current_meter] = (byte)Variable_Definition.current_device_object.dlen;
+				dadr_kwh_tem[current_meter] = Variable_Definition.current_device_object.dadr;
+			    dlen_kwh_tem[current_meter] = Variable_Definition.current_device_object.dlen;
 			    dnet_kwh_tem[current_meter] = Variable_Definition.current_device_object.dnet;
 				apdu_kwh_tem[current_meter] =  Variable_Definition.current_device_object.apdu;
 				
@@ -803,12 +803,12 @@ public class MV_Variables extends Activity {
 				for (int i = 0; i < j; i++)
 					objname_kw_tem[current_meter][i+1] = (byte) Variable_Definition.current_device_object.namevar.charAt(i);
 				for (int k = 0; k < 4; k++)
-					objident_kw_tem[current_meter][k] = (byte) Variable_Definition.current_device_object.objident[k];
+					objident_kw_tem[current_meter][k] = Variable_Definition.current_device_object.objident[k];
 				Devport_kw_tem[current_meter] =  Variable_Definition.current_device_object.Devport;			
 				objtype_kw_tem[current_meter] = Variable_Definition.current_device_object.objtype;
 				
-				dadr_kw_tem[current_meter] = (byte)Variable_Definition.current_device_object.dadr;
-			    dlen_kw_tem[current_meter] = (byte)Variable_Definition.current_device_object.dlen;
+				dadr_kw_tem[current_meter] = Variable_Definition.current_device_object.dadr;
+			    dlen_kw_tem[current_meter] = Variable_Definition.current_device_object.dlen;
 			    dnet_kw_tem[current_meter] = Variable_Definition.current_device_object.dnet;
 				apdu_kw_tem[current_meter] =  Variable_Definition.current_device_object.apdu;
 				
@@ -831,13 +831,13 @@ public class MV_Variables extends Activity {
 				for (int i = 0; i < j; i++)
 					dm_objname_kw_tem[i+1] = (byte) Variable_Definition.current_device_object.namevar.charAt(i);
 				for (int k = 0; k < 4; k++)
-					dm_objident_kw_tem[k] = (byte)Variable_Definition.current_device_object.objident[k];
+					dm_objident_kw_tem[k] = Variable_Definition.current_device_object.objident[k];
 				
 				dm_Devport_kw_tem = Variable_Definition.current_device_object.Devport;			
 				dm_objtype_kw_tem = Variable_Definition.current_device_object.objtype;
 				
-				dm_dadr_kw_tem = (byte)Variable_Definition.current_device_object.dadr;
-				dm_dlen_kw_tem = (byte)Variable_Definition.current_device_object.dlen;
+				dm_dadr_kw_tem = Variable_Definition.current_device_object.dadr;
+				dm_dlen_kw_tem = Variable_Definition.current_device_object.dlen;
 				dm_dnet_kw_tem = Variable_Definition.current_device_object.dnet;
 				dm_apdu_kw_tem =  Variable_Definition.current_device_object.apdu;
 				
