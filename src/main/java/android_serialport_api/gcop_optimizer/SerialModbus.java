@@ -773,7 +773,7 @@ static int cant_buffer=0;
 			set_length(indbuff);
 
 			DatagramPacket packet = new DatagramPacket(buff, indbuff,
-					InetAddress.getByName(bac_add), 47808);
+					InetAddress.getByName(bac_add), BacnetPort);
 
 			Bacnet_GCOP.serverSocketBacnet.send(packet);
 
@@ -823,12 +823,12 @@ static int cant_buffer=0;
 		Bacnet_Error = 0;
 
 		try {
-			serverSocketBacnet = new DatagramSocket(47808);
+			serverSocketBacnet = new DatagramSocket(BacnetPort);
 			serverSocketBacnet.setSoTimeout(2000);
 			set_length(indbuff);
 
 			DatagramPacket packet = new DatagramPacket(buff, indbuff,
-					InetAddress.getByName(bac_add), 47808);
+					InetAddress.getByName(bac_add), BacnetPort);
 
 			serverSocketBacnet.send(packet);
 
@@ -913,7 +913,7 @@ static int cant_buffer=0;
 							rec_inv = 0;
 
 						if ((b[0] == (byte) 0x81) && (b[1] == (byte) 0x0A)
-								&& (length_tag == i) && (rec_inv == 0x33)) {
+								&& (length_tag == i) && (rec_inv == Invoker)) {
 							// A matching reply overwrites the request in the shared buff, so
 							// callers read the reply from buff after sending.
 							for (int j = 0; j < i; j++)
@@ -971,7 +971,7 @@ static int cant_buffer=0;
 				buff[indbuff] = Bacnet_GCOP.usedtype;
 				buff[indbuff + 1] = get_max_APDU(object_data.apdu);
 
-				buff[indbuff + 2] = 0x33; // Invoke ID
+				buff[indbuff + 2] = Invoker; // Invoke ID
 				buff[indbuff + 3] = 0x0f; // Writte service
 				buff[indbuff + 4] = 0x0c; // Object ID Tag
 
@@ -1049,7 +1049,7 @@ static int cant_buffer=0;
 
 				buff[indbuff] = Bacnet_GCOP.usedtype;
 				buff[indbuff + 1] = get_max_APDU(object_data.apdu);
-				buff[indbuff + 2] = 0x33; // Invoke ID
+				buff[indbuff + 2] = Invoker; // Invoke ID
 				buff[indbuff + 3] = 0x0f; // Writte service
 				buff[indbuff + 4] = 0x0c; // Object ID Tag
 
@@ -1122,7 +1122,7 @@ static int cant_buffer=0;
 
 				buff[indbuff] = Bacnet_GCOP.usedtype;
 				buff[indbuff + 1] = get_max_APDU(object_data.apdu);
-				buff[indbuff + 2] = 0x33; // Invoke ID
+				buff[indbuff + 2] = Invoker; // Invoke ID
 				buff[indbuff + 3] = 0x0f; // Writte service
 				buff[indbuff + 4] = 0x0c; // Object ID Tag
 
@@ -1248,7 +1248,7 @@ static int cant_buffer=0;
 
 				buff[indbuff] = Bacnet_GCOP.usedtype;
 				buff[indbuff + 1] = get_max_APDU(object_data.apdu);
-				buff[indbuff + 2] = 0x33; // Invoke ID
+				buff[indbuff + 2] = Invoker; // Invoke ID
 				buff[indbuff + 3] = 0x0C; // Read Property Service
 				buff[indbuff + 4] = 0x0C; // Object ID Tag
 				buff[indbuff + 5] = object_data.objident[0]; // Object ID byte
@@ -6223,7 +6223,7 @@ void start_serverUDP()
 		try
 		{
 			
-			 serverSocketUDP = new DatagramSocket(30303);
+			 serverSocketUDP = new DatagramSocket(DISCOVERY_PORT);
 		}
 		catch (Exception e)
 		{   
