@@ -79,11 +79,11 @@ def main(args):
             frame += os.read(master, 256)
         elif frame:
             reply = answer(frame, regs, bad_crc)
-            if reply and frame[0] in split:
-                os.write(master, reply[:3])
-                time.sleep(0.05)
-                os.write(master, reply[3:])
-            elif reply:
+            if reply:
+                if frame[0] in split:
+                    os.write(master, reply[:3])
+                    time.sleep(0.05)
+                    reply = reply[3:]
                 os.write(master, reply)
             frame = b""
 

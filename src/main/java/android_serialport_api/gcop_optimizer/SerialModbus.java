@@ -6294,11 +6294,7 @@ void start_serverUDP()
 				   }
 							  
 						} 
-		     catch (IOException e) 
-				  {
-				     put_errors("Error reading urls file");
-				  }
-		     catch (NumberFormatException e) 
+		     catch (IOException | NumberFormatException e) 
 				  {
 				     put_errors("Error reading urls file");
 				  }

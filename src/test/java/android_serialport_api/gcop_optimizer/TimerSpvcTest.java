@@ -34,6 +34,7 @@ public class TimerSpvcTest {
 	@Test
 	public void timersSavedAreReadAtNextStart() {
 		Program.start();
+		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY); // a decimal comma: the setpoint left as shown is read back
 		Timer_SPVC timers = Robolectric.buildActivity(Timer_SPVC.class).setup().get();
 		setTime(timers, R.id.timeON1, 6, 30);
@@ -46,7 +47,7 @@ public class TimerSpvcTest {
 		Program.idle();
 		timers.findViewById(R.id.SaveDataTimer).performClick();
 		assertEquals("Data Saved Successfully ", ShadowToast.getTextOfLatestToast());
-		Locale.setDefault(Locale.US);
+		Locale.setDefault(locale);
 		Optimizer.gcop.Bacnet_Task();	// the sample cycle saves the commands
 
 		// next start
