@@ -109,8 +109,8 @@ public class Optimizer extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		cnt = this;
+		super.onCreate(savedInstanceState);
 		if (!timeroff) {
-			super.onCreate(savedInstanceState);
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			if (Build.VERSION.SDK_INT < 16) {
