@@ -309,18 +309,15 @@ public class VariableSP extends Activity implements AdapterView.OnItemSelectedLi
 
 		SendData.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				// The same path serves both screens' send buttons. The fields are read first, and
-				// only then is the change signalled. Swapping the two calls would signal before
-				// the new values are stored.
+				// The same path serves both screens' send buttons: the fields are read and then
+				// the change is signalled.
 				get_commands_VSP();
-				Bacnet_GCOP.Commands_Changed();
 			}
 		});
 		
 		SendData2.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				get_commands_VSP();
-				Bacnet_GCOP.Commands_Changed();
 			}
 		});
 		
@@ -759,10 +756,10 @@ public class VariableSP extends Activity implements AdapterView.OnItemSelectedLi
 	}
 
 	/**
-	 * Fields are parsed in order, straight into the supervisor. If one entry is empty or badly
-	 * formed, a NumberFormatException (an IllegalArgumentException) stops the method. The fields
-	 * already parsed stay updated and the rest keep their old values. The success toast is then
-	 * skipped and no error is shown, yet callers still call Commands_Changed.
+	 * Fields are parsed in order, straight into the supervisor, and the change is signalled once
+	 * all of them are stored. If one entry is empty or badly formed, a NumberFormatException (an
+	 * IllegalArgumentException) stops the method. The fields already parsed stay updated and the
+	 * rest keep their old values; nothing is signalled and an error toast asks for the field.
 	 */
 	public static void get_commands_VSP() {
 		try {
@@ -848,12 +845,13 @@ public class VariableSP extends Activity implements AdapterView.OnItemSelectedLi
 				Bacnet_GCOP.supervisor.manten[3] = 0;
 			}
 			
+			Bacnet_GCOP.Commands_Changed();
 			Toast.makeText(cxt,"All parameters have been updated", Toast.LENGTH_LONG).show();
 
 		} catch (NullPointerException e1) {
 
 		} catch (IllegalArgumentException e2) {
-
+			Toast.makeText(cxt,"A value is empty or incorrect, check it and send again", Toast.LENGTH_LONG).show();
 		} catch (RuntimeException e2) {
 			
 		}
