@@ -877,7 +877,8 @@ public class Secuencer extends Activity {
     /**
      * Reads every editable field back into Bacnet_GCOP.supervisor and then signals the change
      * once. Values are written one by one, so an unparsable field stops the method partway:
-     * earlier fields are already updated, Commands_Changed() is not called and no toast is shown.
+     * earlier fields are already updated, Commands_Changed() is not called and an error toast
+     * asks for the field.
      */
     public static void get_commands_SEC() {
         byte[] ts = new byte[4];
@@ -956,7 +957,8 @@ public class Secuencer extends Activity {
                 }
                 // Unlike the override handler, this loop is not capped at four characters, so a
                 // sequence text longer than four characters makes ts[i] overflow and the whole
-                // save is abandoned by the catch below, after some fields were already written.
+                // save is abandoned by the catch below, which shows the error, after some fields
+                // were already written.
                 for (int i = 0; i < s.length(); i++) {
                     byte b = (byte) s.charAt(i);
                     // Only the digits '1' to '4' become chiller numbers 1..4; any other character
@@ -1000,8 +1002,10 @@ public class Secuencer extends Activity {
             Bacnet_GCOP.Commands_Changed();
             Toast.makeText(cxt, "All parameters have been updated ", Toast.LENGTH_LONG).show();
         }
-        catch (NullPointerException | IllegalArgumentException ex) {}
-        catch (RuntimeException ex) {}
+        catch (NullPointerException ex) {}
+        catch (RuntimeException ex) {
+            Toast.makeText(cxt, "A value is empty or incorrect, check it and send again", Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
