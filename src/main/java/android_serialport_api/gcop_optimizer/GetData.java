@@ -1063,8 +1063,8 @@ public class GetData extends Activity{
 				 	// Layout of devices.dat: a 16-bit device count, then per device a 61-byte name
 				 	// field, a 21-byte address field, Devint, dnet and apdu as 16-bit values, then
 				 	// dlen and dadr as single bytes. After all those records come 6 sender_addr
-				 	// bytes per device, in the same order. read_devices reads exactly this order,
-				 	// so any change here must be mirrored there.
+				 	// bytes per device, then the high 16 bits of each Devint, in the same order.
+				 	// read_devices reads exactly this order, so any change here must be mirrored there.
 				 	Bacnet_GCOP.write_UINT16(out,devices.size());
 					for(int i=0;i<devices.size();i++){
 						tDevices dev=devices.get(i);
@@ -1098,6 +1098,8 @@ public class GetData extends Activity{
 							out.writeByte(dev.sender_addr[k]);
 						}
 					}
+					for(int i=0;i<devices.size();i++)
+						Bacnet_GCOP.write_UINT16(out,devices.get(i).Devint>>16);
 				 	need_save_dev=false;
 			 		Toast.makeText(cxt, "Device Data Successfully  saved", Toast.LENGTH_LONG).show(); 
 		 		}catch(IOException x){
@@ -1177,6 +1179,9 @@ public class GetData extends Activity{
 								}
 								devices.set(i, dev);
 							}
+							// instances above 65535 keep their high bits here (none in older files)
+							for(int i=0;i<devices.size();i++)
+								devices.get(i).Devint+=Bacnet_GCOP.read_UINT16(in)<<16;
 						}catch(IOException x){
 						}catch(Exception ex){
 						}
