@@ -7351,6 +7351,14 @@ void start_serverUDP()
 						{
 							if(bytes[0]==0 || bytes[0]==1 || bytes[0]==5)
 							{
+								// a file may come in several segments: read on until the sender
+								// closes, pauses for a second or fills the buffer
+								client.setSoTimeout(1000);
+								try {
+									for(int n; bytesRec<bytes.length && (n=inx.read(bytes,bytesRec,bytes.length-bytesRec))>0; )
+										bytesRec+=n;
+								} catch (SocketTimeoutException e) {
+								}
 								get_buffer(bytes,bytesRec);
 								String msg = "OK";
 								outx.write(msg.getBytes());
