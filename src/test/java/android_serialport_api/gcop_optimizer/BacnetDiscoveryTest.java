@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.ProgressDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -29,7 +30,7 @@ public class BacnetDiscoveryTest {
 		FieldDevices.startProgram();
 		try (FieldDevices plant = new FieldDevices("BacnetDevice", "device=1200,Chiller-1 Panel",
 				"AI:1=7.5,62,CHW Supply Temp", "AV:2=6.0,62,CHW Setpoint", "BO:3=1,95,Chiller Run",
-				"routed=5,3,5003,Chiller-2 Panel", "AI:1=8.25,62,CHW Supply 2", "routed=5,200,5004,Chiller-3 Panel")) {
+				"routed=5,3,5003,Chiller-2 Panel", "AI:1=8.25,62,CHW Supply 2", "routed=5,200,70004,Chiller-3 Panel")) {
 			screen = Robolectric.buildActivity(GetData.class).setup().get();
 			TextView list = screen.findViewById(R.id.bacVariables);
 
@@ -37,7 +38,9 @@ public class BacnetDiscoveryTest {
 			idleUntil(() -> list.getText().toString().contains("Chiller-3 Panel"), 20000);
 			assertEquals("01200 ->Name: Chiller-1 Panel ->IP: 10.77.0.2\n"
 					+ "05003 ->Name: Chiller-2 Panel ->IP: 10.77.0.2 ->MAC: 3 ->NetW: 5\n"
-					+ "05004 ->Name: Chiller-3 Panel ->IP: 10.77.0.2 ->MAC: 200 ->NetW: 5\n", list.getText().toString());
+					+ "70004 ->Name: Chiller-3 Panel ->IP: 10.77.0.2 ->MAC: 200 ->NetW: 5\n", list.getText().toString());
+			screen.findViewById(R.id.saveDevices).performClick();
+			assertEquals("Device Data Successfully  saved", ShadowToast.getTextOfLatestToast());
 
 			search("a", "0", "", "", "", false, "Range 1 value is incorrect");
 			search("0", "", "", "", "", false, "Range 2 value is incorrect");
@@ -66,8 +69,13 @@ public class BacnetDiscoveryTest {
 			assertEquals("Found: NW#  5  Addr 3", ((TextView) screen.findViewById(R.id.netFound)).getText().toString());
 			save("10_77_0_2_R3.dat");
 
-			search("0", "0", "5", "200", "5004", true, null);
+			search("0", "0", "5", "200", "70004", true, null);
 			assertEquals("Found: NW#  5  Addr 200", ((TextView) screen.findViewById(R.id.netFound)).getText().toString());
+
+			// the next opening reads the saved list: picking the routed device fills its instance
+			GetData again = Robolectric.buildActivity(GetData.class).setup().get();
+			((Spinner) again.findViewById(R.id.selectedDevice)).setSelection(2);
+			idleUntil(() -> ((EditText) again.findViewById(R.id.netDevice)).getText().toString().equals("70004"), 5000);
 		}
 	}
 

@@ -48,6 +48,10 @@ public class BootAndBroadcastTest {
 		assertEquals("Start", start.getText().toString());
 		StatusPanel panel = next(StatusPanel.class);
 		assertTrue(text(panel, R.id.textStatus).contains("Start program Optimizer execution"));
+		// the system creates the main screen again while the program runs; a device throws unless
+		// its onCreate calls through to Activity's
+		main = Robolectric.buildActivity(Optimizer.class, launch).create().get();
+		assertTrue((boolean) ReflectionHelpers.getField(main, "mCalled"));
 
 		// the service keeps the extra it is started with
 		Robolectric.buildService(Started_Service.class, new Intent().putExtra("service_on", 7)).create().startCommand(0, 1);

@@ -16,6 +16,7 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Calendar;
 
@@ -94,6 +95,20 @@ public class CommandPortsTest {
 		assertEquals("OK", new String(Plant.file(0, "notes.txt", body)));
 		assertArrayEquals(body, Files.readAllBytes(new File(Bacnet_GCOP.GCOPDir, "notes.txt").toPath()));
 		assertArrayEquals(body, Plant.file(2, "notes.txt", new byte[0]));
+
+		// a file whose second segment comes after the server's first read is stored whole
+		byte[] first = new byte[32 + 4];
+		first[1] = 9;
+		System.arraycopy("split.txt".getBytes(), 0, first, 2, 9);
+		System.arraycopy("abc\n".getBytes(), 0, first, 32, 4);
+		try (Socket s = new Socket("127.0.0.1", 1025)) {
+			s.setSoTimeout(20000);
+			s.getOutputStream().write(first);
+			Thread.sleep(600);
+			s.getOutputStream().write("def\n".getBytes());
+			assertEquals('O', s.getInputStream().read());
+		}
+		assertEquals("abc\ndef\n", new String(Files.readAllBytes(new File(Bacnet_GCOP.GCOPDir, "split.txt").toPath())));
 
 		Plant.file(0, "../escape.txt", body);
 		assertFalse(new File(Bacnet_GCOP.GCOPDir.getParentFile(), "escape.txt").exists());

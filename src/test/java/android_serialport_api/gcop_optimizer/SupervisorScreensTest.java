@@ -2,6 +2,7 @@ package android_serialport_api.gcop_optimizer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 public class SupervisorScreensTest {
+	static final String ASK = "A value is empty or incorrect, check it and send again";
 
 	static void swipe(View screen, float fromX, float toX) {
 		screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 10, 0));
@@ -55,6 +57,11 @@ public class SupervisorScreensTest {
 		sp.findViewById(R.id.manten2).performClick();
 		assertEquals(!spv, sup.Hab_SPV);
 		assertEquals(1 - stop, sup.manten[1]);
+		Program.type(sp, R.id.capTime, "");	// an empty field: nothing is signalled, the screen asks for it
+		Bacnet_GCOP.save_command = false;
+		sp.findViewById(R.id.SendData).performClick();
+		assertEquals(ASK, ShadowToast.getTextOfLatestToast());
+		assertFalse(Bacnet_GCOP.save_command);
 		Program.type(sp, R.id.editBM, "2.5");
 		Program.type(sp, R.id.MaxOAtemp, "85");
 		Program.type(sp, R.id.MinLWTSP, "42.5");
@@ -71,6 +78,9 @@ public class SupervisorScreensTest {
 		byte average = sup.Hab_Promedio[2];
 		seq.findViewById(R.id.EnaAve3).performClick();
 		assertEquals(1 - average, sup.Hab_Promedio[2]);
+		Program.type(seq, R.id.delayFB, "");
+		seq.findViewById(R.id.SendData3).performClick();
+		assertEquals(ASK, ShadowToast.getTextOfLatestToast());
 		Program.type(seq, R.id.secOrder, "2143");
 		Program.type(seq, R.id.delayFB, "30");
 		Program.type(seq, R.id.Chiller3_MaxCap, "90");
