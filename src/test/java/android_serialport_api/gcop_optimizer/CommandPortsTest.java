@@ -97,15 +97,12 @@ public class CommandPortsTest {
 		assertArrayEquals(body, Plant.file(2, "notes.txt", new byte[0]));
 
 		// a file whose second segment comes after the server's first read is stored whole
-		byte[] first = new byte[32 + 4];
-		first[1] = 9;
-		System.arraycopy("split.txt".getBytes(), 0, first, 2, 9);
-		System.arraycopy("abc\n".getBytes(), 0, first, 32, 4);
+		byte[] req = Plant.fileRequest(0, "split.txt", "abc\ndef\n".getBytes());
 		try (Socket s = new Socket("127.0.0.1", 1025)) {
 			s.setSoTimeout(20000);
-			s.getOutputStream().write(first);
+			s.getOutputStream().write(req, 0, req.length - 4);
 			Thread.sleep(600);
-			s.getOutputStream().write("def\n".getBytes());
+			s.getOutputStream().write(req, req.length - 4, 4);
 			assertEquals('O', s.getInputStream().read());
 		}
 		assertEquals("abc\ndef\n", new String(Files.readAllBytes(new File(Bacnet_GCOP.GCOPDir, "split.txt").toPath())));

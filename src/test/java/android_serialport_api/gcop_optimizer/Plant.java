@@ -50,14 +50,19 @@ final class Plant {
 		return new String(tcp(1024, c.getBytes()));
 	}
 
-	/** A port 1025 request: type byte (0 upload, 2 download), name length, name, up to byte 32, then the content. */
+	/** A port 1025 request, sent whole. */
 	static byte[] file(int type, String name, byte[] content) throws Exception {
+		return tcp(1025, fileRequest(type, name, content));
+	}
+
+	/** Type byte (0 upload, 2 download), name length, name, up to byte 32, then the content. */
+	static byte[] fileRequest(int type, String name, byte[] content) {
 		byte[] req = new byte[32 + content.length];
 		req[0] = (byte) type;
 		req[1] = (byte) name.length();
 		System.arraycopy(name.getBytes(), 0, req, 2, name.length());
 		System.arraycopy(content, 0, req, 32, content.length);
-		return tcp(1025, req);
+		return req;
 	}
 
 	static void waitFor(BooleanSupplier done, int seconds) {
